@@ -1,0 +1,4 @@
+package com.norvivel.android.mdm.safeclient.base.receivers;
+
+public class Daily_Service {
+}

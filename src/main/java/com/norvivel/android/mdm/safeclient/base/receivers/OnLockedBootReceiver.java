@@ -1,0 +1,5 @@
+package com.norvivel.android.mdm.safeclient.base.receivers;
+
+public class OnLockedBootReceiver {
+
+}

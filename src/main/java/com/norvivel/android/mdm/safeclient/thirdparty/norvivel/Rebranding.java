@@ -1,0 +1,5 @@
+package com.norvivel.android.mdm.safeclient.thirdparty.norvivel;
+
+class Rebranding
+{
+}
