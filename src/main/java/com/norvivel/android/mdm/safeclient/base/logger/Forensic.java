@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class Forensic {
     private static final String TAG = Constants.TAG_PREFFIX + "FRNS";
 
-    private static void save(AppLog.Type type, String tag, String message, Throwable throwable)  {
+    static void save(AppLog.Type type, String tag, String message, Throwable throwable)  {
         JSONCursor item = new JSONCursor();
         try {
             ThreadSafeEncryptedNoSQLStorage database = ThreadSafeEncryptedNoSQLStorage.getInstance();
@@ -57,7 +57,7 @@ public class Forensic {
         JSONObject result = new JSONObject();
         org.json.JSONArray logs = new JSONArray();
         org.json.JSONObject samsungInfo = null;
-        NoSQLObject[] all = database.getAll(Constants.Collections.ForensicLog.toString());
+        java.util.List<NoSQLObject> all = database.getAll(Constants.Collections.ForensicLog.toString());
         for (NoSQLObject item : all) {
             try {
                 logs.put(new JSONObject(item.getValue()));

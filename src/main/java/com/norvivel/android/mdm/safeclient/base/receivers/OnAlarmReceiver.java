@@ -8,7 +8,7 @@ import com.norvivel.android.mdm.safeclient.base.Constants;
 public class OnAlarmReceiver {
 
     static {
-        String logTag = Constants.LOG_TAG_PREFIX + "ALRMRX";
+        String logTag = Constants.TAG_PREFFIX + "ALRMRX";
     }
 
 }

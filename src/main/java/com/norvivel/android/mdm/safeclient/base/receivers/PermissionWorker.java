@@ -11,7 +11,7 @@ import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.ui.UiHelper;
 
 public class PermissionWorker extends Worker {
-	private static final String logTag = Constants.LOG_TAG_PREFIX + "PRM";
+	private static final String logTag = Constants.TAG_PREFFIX + "PRM";
 
 	public PermissionWorker(Context appContext, WorkerParameters workerParams) {
 		super(appContext, workerParams);
@@ -26,11 +26,11 @@ public class PermissionWorker extends Worker {
 	public Result doWork() {
 		// Start and end markers are logged at warning level, around the permission check.
 		android.util.Log.w(logTag, "===============[START]===============");
-		UiHelper.checkPermissions(a());
+		UiHelper.checkPermissions(getApplicationContext());
 		// The output always carries result "ok", since nothing here reads the outcome of the
 		// permission check.
 		Data outputData = new Data.Builder().putString("result", "ok").build();
 		android.util.Log.w(logTag, "===============[END]===============");
-		return Worker.Result.d(outputData);
+		return Worker.Result.success(outputData);
 	}
 }

@@ -6,7 +6,7 @@ import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.logger.AppLog;
 
 public class UMC_Service extends WakefulIntentService {
-	private static final String logTag = Constants.LOG_TAG_PREFIX + "UMCS";
+	private static final String logTag = Constants.TAG_PREFFIX + "UMCS";
 
 	public UMC_Service() {
 		super("AppService", null);
