@@ -1,0 +1,7 @@
+// Stand-in for the Samsung Knox SDK type com.samsung.android.knox.deviceinfo.DeviceInventory on these machines (no Samsung device here).
+// Written from the project's calls only; it keeps the state the calls set and answers from it.
+package com.samsung.android.knox.deviceinfo;
+
+/** Only named as a type by the project; no member is called. */
+public class DeviceInventory {
+}
