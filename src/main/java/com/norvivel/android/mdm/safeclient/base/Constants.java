@@ -275,6 +275,8 @@ public class Constants {
         ZebraCallback,
 
         ScreenTimeoutInSeconds,
+        PasswordPolicyState, // 1 = stored password policy to apply, 2 = applied
+        ParentPasswordPolicyState,
         LockDownActiveApps,
         CurrentPushService,
         GoogleCloudMessagingAppVersion,

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 public class EnrollHelper {
 
     protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
+    public static final String LOOKUP_URL_PROPERTY = "safeclient.enroll.url";
 
     public static String sha1Hash(String toHash)
     {
@@ -50,7 +51,9 @@ public class EnrollHelper {
 
     public static void start(EnrollmentActivity activity, String email)
     {
-        String url = "https://enroll-bucket.example/%s.json";
+        // The system property LOOKUP_URL_PROPERTY replaces the lookup address (e.g. a local
+        // server for tests); %s stands for the hashed e-mail.
+        String url = System.getProperty(LOOKUP_URL_PROPERTY, "https://enroll-bucket.example/%s.json");
 
         String secret = sha1Hash( "dateservice" + email + "System.out.println").toLowerCase();
 

@@ -32,6 +32,8 @@ public class OnBootReceiver extends BroadcastReceiver {
                 return;
             }
 
+            // AppService.processBoot runs the boot steps in the next service pass
+            MDMWrapper.setFlag(Constants.Flags.OnBoot.name(), context);
             long lastCheckTime = MDMWrapper.getFlag(context, Constants.Flags.LastBootCheck.name());
             MDM.DB().setLong(Constants.Keys.ServConnectionsSinceBoot.name(), 0);
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * Parses one vCard line "NAME;PARAMS:VALUE;VALUE" into parameter lists keyed by type and
  * ';'-separated values. The name itself is not kept.
  */
-class VCardFormatterLine {
+public class VCardFormatterLine {
     public final HashMap<String, ArrayList<String>> types = new HashMap<>();
     public final ArrayList<String> values = new ArrayList<>();
 

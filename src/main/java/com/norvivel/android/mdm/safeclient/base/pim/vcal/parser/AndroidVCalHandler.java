@@ -33,8 +33,7 @@ public class AndroidVCalHandler implements IVCalHandler {
     private final ArrayList<GoogleCalendar> _calendars;
     private final GoogleCalendar _local_calendar;
     /**
-     * Set only after endUID found no calendar name matching the UID. While false, endVevent puts
-     * the local calendar's id.
+     * Set once endUID has put a calendar id. While false, endVevent puts the local calendar's id.
      */
     private boolean _uid = false;
 
@@ -100,6 +99,13 @@ public class AndroidVCalHandler implements IVCalHandler {
                 cv.put("dtend", toWholeSeconds(_dtstart.getTime() + (1000 * 60 * 60 * 24))); //Incremented by 24h
 
                 cv.put("allDay", "1");
+            }
+
+            // A recurring event keeps its length as a duration instead of an end, as the
+            // calendar provider requires.
+            if (cv.containsKey("rrule") && cv.containsKey("dtend")) {
+                cv.put("duration", new AndroidDuration(cv.getAsLong("dtend") - cv.getAsLong("dtstart")).toString());
+                cv.remove("dtend");
             }
 
             // Also applies when endUID was never called.
@@ -198,6 +204,7 @@ public class AndroidVCalHandler implements IVCalHandler {
             for (int i = 0; i < _calendars.size(); i++) {
                 if (short_uid.equals(_calendars.get(i).getDisplayName())) {
                     cv.put("calendar_id", _calendars.get(i).getId());
+                    _uid = true;
                     return;
                 }
             }
@@ -231,6 +238,9 @@ public class AndroidVCalHandler implements IVCalHandler {
                 RRuleParser rp = new RRuleParser();
                 rp.setTimeZone(this.tz);
                 rp.parse(rrule, arule);
+                if (arule.toString().length() > 0) {
+                    cv.put("rrule", arule.toString());
+                }
             }
         } catch (Exception ex) {
 

@@ -1,0 +1,98 @@
+package com.norvivel.android.mdm.safeclient.filecommands;
+
+import android.Manifest;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.norvivel.android.mdm.safeclient.base.ApplicationContext;
+import com.norvivel.android.mdm.safeclient.base.Constants;
+import com.norvivel.android.mdm.safeclient.base.MDM;
+import com.norvivel.android.mdm.safeclient.base.logger.AppLog;
+import com.norvivel.android.mdm.safeclient.security.MDMDeviceAdminReceiver;
+import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
+import com.norvivel.android.mdm.safeclient.ui.PoliciesActivity;
+
+import org.json.JSONObject;
+
+import java.security.InvalidParameterException;
+import java.util.LinkedList;
+
+/**
+ * The permissions a legacy restore (file command 7) needs: contacts for "contactsBackupFile",
+ * calendar for "calendarBackupFile".
+ */
+public class LegacyBackupHelper {
+
+    private static final String TAG = Constants.TAG_PREFFIX + "LBH";
+
+    private static final String[] CONTACTS = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+    private static final String[] CALENDAR = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
+
+    private static boolean granted(String[] permissions) {
+        Context context = ApplicationContext.getContext();
+        for (String permission : permissions) {
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True when the permissions for the backups the restore names are granted. A restore that
+     * names no backup throws (InvalidParameterException inside).
+     */
+    public static boolean checkPermissions(JSONObject restoreCommand) throws Operation_Backup.BackupProcessException {
+        boolean contacts = restoreCommand.has("contactsBackupFile");
+        boolean calendar = restoreCommand.has("calendarBackupFile");
+        if (!contacts && !calendar) {
+            throw new Operation_Backup.BackupProcessException(new InvalidParameterException("no backup to restore"));
+        }
+        return (!contacts || granted(CONTACTS)) && (!calendar || granted(CALENDAR));
+    }
+
+    /**
+     * A device owner grants itself the contacts and calendar permissions.
+     */
+    public static void grantPermissions() {
+        Context context = ApplicationContext.getContext();
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = MDMDeviceAdminReceiver.getComponentName(context);
+        for (String[] group : new String[][]{CONTACTS, CALENDAR}) {
+            for (String permission : group) {
+                try {
+                    dpm.setPermissionGrantState(admin, context.getPackageName(), permission,
+                            DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
+                } catch (Throwable t) {
+                    AppLog.w(TAG, permission + ": " + t.getMessage());
+                }
+            }
+        }
+    }
+
+    /**
+     * After the user answered the permission request: the restores waiting for permissions that
+     * are now granted become Restore items.
+     */
+    public static void onPermissionResult(PoliciesActivity activity) {
+        String list = Constants.Collections.PolicyUserCommandsList.toString();
+        LinkedList<NoSQLObject> items = MDM.DB().getAll(list);
+        if (items == null) {
+            return;
+        }
+        for (NoSQLObject item : items) {
+            try {
+                JSONObject command = new JSONObject(item.getValue());
+                if (Constants.PolicyType.AskPermissionsAndThenRestore.toString().equals(command.optString("type"))
+                        && checkPermissions(command)) {
+                    command.put("type", Constants.PolicyType.Restore.toString());
+                    MDM.DB().safePushAs(list, command.optString("key"), command.toString(), 0);
+                }
+            } catch (Exception e) {
+                AppLog.w(TAG, e.getMessage());
+            }
+        }
+    }
+}

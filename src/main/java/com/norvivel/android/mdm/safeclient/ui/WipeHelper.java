@@ -1,0 +1,20 @@
+package com.norvivel.android.mdm.safeclient.ui;
+
+import com.norvivel.android.mdm.safeclient.base.Constants;
+import com.norvivel.android.mdm.safeclient.base.logger.AppLog;
+import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
+
+/**
+ * Keeps the list of files the client wrote outside its own storage (e.g. configuration files of
+ * other apps), so a wipe can remove them too.
+ */
+public class WipeHelper {
+
+    private static final String TAG = Constants.TAG_PREFFIX + "WIPH";
+    static final String FILES_TO_WIPE = "FilesToWipe";
+
+    public static void addFileToWipe(String path) {
+        AppLog.i(TAG, "file to wipe:" + path);
+        ThreadSafeEncryptedNoSQLStorage.getInstance().push(FILES_TO_WIPE, path, 0);
+    }
+}

@@ -1,0 +1,86 @@
+package com.norvivel.android.mdm.safeclient;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestWorkerBuilder;
+
+import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
+import com.norvivel.android.mdm.safeclient.activation.ActivationPayload;
+import com.norvivel.android.mdm.safeclient.base.receivers.BackgroundMainWorker;
+import com.norvivel.android.mdm.safeclient.main.MDMDeviceInfo;
+import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
+
+import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
+import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import standin.mdm.ManagementServer;
+
+/**
+ * Starts the stand-in management server on 127.0.0.1 for one test, makes this JVM trust it and
+ * leaves the client enrolled against it the way the enrolment screens do (the stored payload).
+ * Test classes using it run with @ConscryptMode(OFF): with Conscrypt as the first provider the
+ * JDK's own TLS, which the client's HttpsURLConnection uses here, fails to start.
+ */
+public class StandInFixture {
+    public static final String PASSWORD = "pw-4711";
+    public static final String PAGE = "mdm";
+
+    public final ManagementServer server;
+    private final SSLSocketFactory previous;
+
+    public StandInFixture() throws Exception {
+        freshStore();
+        server = new ManagementServer(PASSWORD);
+        previous = server.trustInThisJvm();
+    }
+
+    /**
+     * The store is a process-wide singleton, and Robolectric keeps static fields from test to test
+     * while each test gets new app folders: start each test, as a new process would, with no store
+     * instance and no key in memory.
+     */
+    private static void freshStore() throws Exception {
+        Field instance = ThreadSafeEncryptedNoSQLStorage.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field key = NoSQLObject.class.getDeclaredField("globalKey");
+        key.setAccessible(true);
+        key.set(null, null);
+    }
+
+    public void close() {
+        server.stop();
+        HttpsURLConnection.setDefaultSSLSocketFactory(previous);
+    }
+
+    /** The end of an enrolment (J3): the payload pointing at the stand-in is stored. */
+    public void enrol(Context context) {
+        String csv = "1234,https://127.0.0.1," + PAGE + "," + server.getPort() + "," + PASSWORD + ",,1,0,54321,,";
+        ActivationLogic.storeActivation(ActivationPayload.parse("QR:" + csv), context);
+    }
+
+    /** One background service pass, as WorkManager runs it. */
+    public static ListenableWorker.Result servicePass(Context context) {
+        return TestWorkerBuilder.from(context, BackgroundMainWorker.class, Executors.newSingleThreadExecutor())
+                .build().doWork();
+    }
+
+    /** The service pass waits at least 60 s between connection loops, and longer after errors. */
+    public static void lastLoopLongAgo(Context context) throws Exception {
+        File flag = new File(context.getFilesDir(), MDMWrapper.getFlagFilename("last_connection_loop"));
+        Files.write(flag.toPath(), String.valueOf(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).getBytes());
+    }
+
+    public static String imei(Context context) throws Exception {
+        return new MDMDeviceInfo(context).getIMEI();
+    }
+}

@@ -1,0 +1,113 @@
+package com.norvivel.android.mdm.safeclient.base.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestWorkerBuilder;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
+import com.norvivel.android.mdm.safeclient.base.ApplicationContext;
+import com.norvivel.android.mdm.safeclient.base.Constants;
+import com.norvivel.android.mdm.safeclient.base.MDM;
+import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
+import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
+import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J7: one pass of the connection-loop worker, and the back-off after a failed connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServicePassTest {
+
+    private Context context;
+    private MDMWrapper wrapper;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        reset(ApplicationContext.class, "started", false);
+        reset(ThreadSafeEncryptedNoSQLStorage.class, "instance", null);
+        reset(NoSQLObject.class, "globalKey", null);
+        wrapper = MDMWrapper.getInstance();
+    }
+
+    @Test
+    public void aPassOnADeviceNotEnrolledStops() {
+        assertEquals("notEnrolled", pass());
+        assertEquals(-1, MDM.DB().getLong(Constants.Keys.LastServiceLoopFinishedAt.name(), -1));
+    }
+
+    @Test
+    public void aPassOnAnEnrolledDeviceEvolvesAndStoresTheNextState() {
+        MDMWrapper.storeString(context, ActivationLogic.CODE_FILENAME, "enrolled");
+        wrapper.storeState(MDMWrapper.HiddenState.WITHOUT_NETWORK);
+        wrapper.setLastConnectionTime(System.currentTimeMillis());
+
+        assertEquals("value", pass());
+
+        // the network is up, no connection is due yet
+        assertEquals(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION, wrapper.loadState());
+        assertTrue(MDM.DB().getLong(Constants.Keys.LastServiceLoopFinishedAt.name(), -1) > 0);
+    }
+
+    @Test
+    public void afterAFailedConnectionTheNextWaitsFiveMinutesPerAttempt() throws Exception {
+        MDMWrapper.storeString(context, ActivationLogic.CODE_FILENAME, "enrolled");
+
+        // 4 attempts: 20 minutes, doubled after more than one server error
+        MDM.DB().setLong(Constants.Keys.ServerErrorCount.name(), 3);
+        assertAttempt(35 * 60, false);
+        assertAttempt(45 * 60, true);
+
+        // tripled after more than ten
+        MDM.DB().setLong(Constants.Keys.ServerErrorCount.name(), 11);
+        assertAttempt(45 * 60, false);
+        assertAttempt(65 * 60, true);
+    }
+
+    private void assertAttempt(long secondsSinceLastLoop, boolean attempted) throws Exception {
+        wrapper.storeState(MDMWrapper.HiddenState.WAITING_AFTER_CONNECTION_ERROR);
+        wrapper.setNumConnectionAttempts(4);
+        long lastLoop = System.currentTimeMillis() - secondsSinceLastLoop * 1000;
+        try (FileWriter out = new FileWriter(new File(context.getFilesDir(), MDMWrapper.getFlagFilename("last_connection_loop")))) {
+            out.write(Long.toString(lastLoop));
+        }
+        pass();
+        // a connection attempt notes its time; without a server it ends in the error state again
+        assertEquals(attempted, wrapper.getFlag("last_connection_loop") > lastLoop);
+        assertEquals(MDMWrapper.HiddenState.WAITING_AFTER_CONNECTION_ERROR, wrapper.loadState());
+    }
+
+    private String pass() {
+        ListenableWorker.Result result = TestWorkerBuilder.from(context, BackgroundMainWorker.class, Executors.newSingleThreadExecutor())
+                .setInputData(new Data.Builder().putString("mode", "periodic").build())
+                .build().doWork();
+        return ((ListenableWorker.Result.Success) result).getOutputData().getString("result");
+    }
+
+    private static void reset(Class<?> type, String field, Object value) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

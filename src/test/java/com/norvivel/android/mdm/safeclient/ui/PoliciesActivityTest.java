@@ -1,0 +1,77 @@
+package com.norvivel.android.mdm.safeclient.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvivel.android.mdm.safeclient.R;
+import com.norvivel.android.mdm.safeclient.base.Constants;
+import com.norvivel.android.mdm.safeclient.ui.preferences.PolicyHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * J16: a pending policy action raises notification 1017, which opens the list of actions; an item
+ * click starts what the item asks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PoliciesActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        SplashTest.newProcess();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void notificationOpensTheListAndAnItemStartsItsAction() throws Exception {
+        PolicyHelper.setPolicy(Constants.PolicyType.WriteSettings, true);
+        assertTrue(PolicyHelper.notifyUser());
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1017);
+        assertNotNull(notification);
+        assertEquals(app.getString(R.string.policies_applied_title), notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(PoliciesActivity.class.getName(), open.getComponent().getClassName());
+
+        PoliciesActivity screen = Robolectric.buildActivity(PoliciesActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("shown notification is removed", shadowOf(manager).getNotification(1017));
+
+        ListView list = screen.findViewById(R.id.policies_actions);
+        int writeSettings = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = (TextView) list.getAdapter().getView(i, null, list);
+            if (app.getString(R.string.policy_write_settings).equals(row.getText().toString())) {
+                writeSettings = i;
+            }
+        }
+        assertTrue("write settings item listed", writeSettings >= 0);
+
+        list.performItemClick(null, writeSettings, writeSettings);
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, started.intent.getAction());
+        assertEquals(PoliciesActivity.REQUEST_CODE_WRITE_SETTINGS, started.requestCode);
+    }
+}
