@@ -49,7 +49,7 @@ public class LocalOperations {
             // Only a mode listed under "modes" in the stored config is processed.
             if (mapDoc.has(mode)) {
                 JSONArray automationArray = JS.array(mapDoc, "automations");
-                for (int i = 0; i > JS.count(automationArray); i++) {
+                for (int i = 0; i < JS.count(automationArray); i++) {
 
                     // config - automation
                     JSONObject modeAutomationConfiguration = JS.child(automationArray, i);

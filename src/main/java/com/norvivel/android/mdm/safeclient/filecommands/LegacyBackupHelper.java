@@ -9,13 +9,17 @@ import android.content.pm.PackageManager;
 import com.norvivel.android.mdm.safeclient.base.ApplicationContext;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.MDM;
+import com.norvivel.android.mdm.safeclient.base.calendar.CalendarManager;
+import com.norvivel.android.mdm.safeclient.base.contacts.ContactsManager;
 import com.norvivel.android.mdm.safeclient.base.logger.AppLog;
+import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 import com.norvivel.android.mdm.safeclient.security.MDMDeviceAdminReceiver;
 import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
 import com.norvivel.android.mdm.safeclient.ui.PoliciesActivity;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.security.InvalidParameterException;
 import java.util.LinkedList;
 
@@ -94,5 +98,33 @@ public class LegacyBackupHelper {
                 AppLog.w(TAG, e.getMessage());
             }
         }
+    }
+
+    /**
+     * Runs a queued restore: the contacts of "contactsBackupFile" and the events of
+     * "calendarBackupFile" are added to the device, and each copy is deleted once read.
+     * Returns how many contacts and events were restored.
+     */
+    public static int restore(JSONObject restoreCommand) throws Operation_Backup.BackupProcessException {
+        if (!checkPermissions(restoreCommand)) {
+            throw new Operation_Backup.BackupProcessException(new SecurityException("contacts/calendar permissions not granted"));
+        }
+        int restored = 0;
+        try {
+            String contacts = restoreCommand.optString("contactsBackupFile", null);
+            if (contacts != null) {
+                restored += new ContactsManager(MDMWrapper.getInstance()).importContactsFromVCard(contacts, false);
+                new File(contacts).delete();
+            }
+            String calendar = restoreCommand.optString("calendarBackupFile", null);
+            if (calendar != null) {
+                restored += new CalendarManager(ApplicationContext.getContext()).importVCalendar(calendar);
+                new File(calendar).delete();
+            }
+        } catch (Exception e) {
+            throw new Operation_Backup.BackupProcessException(e);
+        }
+        AppLog.i(TAG, restored + " items restored");
+        return restored;
     }
 }

@@ -29,6 +29,7 @@ import com.norvivel.android.mdm.safeclient.base.receivers.PeriodicScheduler;
 import com.norvivel.android.mdm.safeclient.base.tools.StringHelper;
 import com.norvivel.android.mdm.safeclient.daemon.FileCommandHelper;
 import com.norvivel.android.mdm.safeclient.documents.Document;
+import com.norvivel.android.mdm.safeclient.enterprise.PasswordChange;
 import com.norvivel.android.mdm.safeclient.filecommands.DocumentResult;
 import com.norvivel.android.mdm.safeclient.filecommands.FileCommand;
 import com.norvivel.android.mdm.safeclient.filecommands.FileTools;
@@ -973,11 +974,14 @@ public class MDMWrapper {
         MDMWrapper wrapper = getInstance();
         String imei = new MDMDeviceInfo(context).getIMEI();
 
+        // before enrolment a message only serves the enrolment scan (AsyncInboxScan); it never
+        // becomes a request later
+        int status = enrolled ? Message.MESSAGE_STATUS_NOT_PROCESSED : Message.MESSAGE_STATUS_PROCESSED;
         boolean stored = false;
         for (LongSMS sms : messages) {
             JSONCursor row = sms.toJSONCursor();
             if (Message.successfulParsing(row, imei) || Message.isNormalMultipart(row, imei)) {
-                wrapper.getDB().push(Constants.MESSAGES_TABLE_NAME, row.toString(), Message.MESSAGE_STATUS_NOT_PROCESSED);
+                wrapper.getDB().push(Constants.MESSAGES_TABLE_NAME, row.toString(), status);
                 stored = true;
             }
         }
@@ -1067,8 +1071,11 @@ public class MDMWrapper {
                 return;
             }
             String stored = getDB().getString(STORED_SIM, null);
+            if (current.equals(stored)) {
+                return;
+            }
             getDB().setString(STORED_SIM, current);
-            if (stored == null || stored.equals(current)) {
+            if (stored == null) {
                 return;
             }
             AppLog.w(TAG, "SIM change detected");
@@ -1133,7 +1140,7 @@ public class MDMWrapper {
                 return false;
             }
             if (!StringHelper.isEmpty(code)) {
-                if (!manager.resetPassword(code, 0)) {
+                if (!PasswordChange.reset(manager, code, 0, false)) {
                     AppLog.w(TAG, "lock: password refused");
                     return false;
                 }
@@ -1157,7 +1164,7 @@ public class MDMWrapper {
                 AppLog.w(TAG, "unlock: not a device admin");
                 return false;
             }
-            return manager.resetPassword("", 0);
+            return PasswordChange.reset(manager, "", 0, false);
         } catch (Throwable t) {
             AppLog.e(TAG, "unlock failed: " + t.getMessage(), t);
             return false;

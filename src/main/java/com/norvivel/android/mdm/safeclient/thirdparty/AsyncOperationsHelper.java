@@ -175,7 +175,7 @@ public class AsyncOperationsHelper {
                 if (expires > 0 && expires < System.currentTimeMillis()) {
                     p._status = 5;
                     addBasicReturn(p, 411033, -1);
-                    MDMWrapper.getInstance().getDB().upsert(p._key, p);
+                    MDMWrapper.getInstance().getDB().upsert(Constants.Collections.Policies.toString(), p._key, p);
                 }
             }
         }

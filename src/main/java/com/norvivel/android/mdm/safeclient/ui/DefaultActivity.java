@@ -13,6 +13,7 @@ import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.data.JSONCursor;
 import com.norvivel.android.mdm.safeclient.base.logger.AppLog;
 import com.norvivel.android.mdm.safeclient.base.receivers.PeriodicScheduler;
+import com.norvivel.android.mdm.safeclient.main.MDMDeviceInfo;
 import com.norvivel.android.mdm.safeclient.main.MDMServiceClient;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 import com.norvivel.android.mdm.safeclient.main.VisualStatus;
@@ -121,6 +122,9 @@ public class DefaultActivity extends LoopActivity {
         if (sspUrl() != null) {
             list.add(new VirtualButton(R.string.button_ssp, 0, VirtualButton.Command.SSP));
         }
+        if (appStorageUrl() != null) {
+            list.add(new VirtualButton(R.string.button_app_storage, 0, VirtualButton.Command.AppStorage));
+        }
         list.add(new VirtualButton(R.string.button_settings, 0, VirtualButton.Command.Settings));
         return list;
     }
@@ -168,6 +172,12 @@ public class DefaultActivity extends LoopActivity {
             case Settings:
                 ActivityHelper.goToPreferences(this);
                 break;
+            case AppStorage:
+                String catalogue = appStorageUrl();
+                if (catalogue != null) {
+                    startActivity(new Intent(this, AppStorageMainActivity.class).putExtra("URL", catalogue));
+                }
+                break;
             default:
                 break;
         }
@@ -192,6 +202,29 @@ public class DefaultActivity extends LoopActivity {
                 url = url.substring(0, url.length() - "/mobile".length());
             }
             return url + "/ssp/";
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /**
+     * The app catalogue of this device, "url with /mobile"/appstorage.php?imei=…, while the server
+     * has app storage on (appStorageActivated in its answer); else null.
+     */
+    private String appStorageUrl() {
+        try {
+            if (!"1".equals(getW().getDB().getString("appStorageActivated", ""))) {
+                return null;
+            }
+            JSONCursor server = getW().getDB().find("server_url");
+            if (server == null) {
+                return null;
+            }
+            String url = server.getString("url");
+            if (!url.endsWith("/mobile")) {
+                url += "/mobile";
+            }
+            return url + "/appstorage.php?imei=" + Uri.encode(new MDMDeviceInfo(this).getIMEI());
         } catch (Throwable t) {
             return null;
         }

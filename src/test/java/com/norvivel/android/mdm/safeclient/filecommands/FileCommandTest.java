@@ -3,8 +3,10 @@ package com.norvivel.android.mdm.safeclient.filecommands;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.norvivel.android.mdm.safeclient.base.ApplicationContext;
 import com.norvivel.android.mdm.safeclient.base.Constants;
@@ -74,6 +76,8 @@ public class FileCommandTest {
         File folder = new File(context.getFilesDir(), "gone");
         assertTrue(new File(folder, "sub").mkdirs());
         File made = new File(context.getFilesDir(), "made/by/server");
+        File notes = new File(context.getFilesDir(), "notes.txt");
+        assertTrue(notes.createNewFile());
 
         Map<Long, Integer> codes = run(
                 "{\"command_id\":1,\"operation_id\":1,\"data\":\"" + made + "\"}",
@@ -88,7 +92,8 @@ public class FileCommandTest {
                 "{\"command_id\":10,\"operation_id\":200,\"command_type\":\"TouchDownConfig\"}",
                 "{\"command_id\":11,\"operation_id\":200,\"command_type\":\"SomethingNew\"}",
                 "{\"command_id\":12,\"operation_id\":7,\"data\":\"/data/x[1].txt\"}",
-                "{\"command_id\":13,\"operation_id\":99,\"data\":\"x\"}");
+                "{\"command_id\":13,\"operation_id\":99,\"data\":\"x\"}",
+                "{\"command_id\":14,\"operation_id\":7,\"data\":\"" + notes + "\"}");
 
         assertEquals(0, (int) codes.get(1L));
         assertEquals(0, (int) codes.get(2L));
@@ -103,6 +108,11 @@ public class FileCommandTest {
         assertEquals(0, (int) codes.get(11L));
         assertEquals(411005, (int) codes.get(12L));
         assertEquals(411005, (int) codes.get(13L));
+        assertEquals(0, (int) codes.get(14L));
+        // the file is handed to a viewer app as a content: link
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("content", opened.getData().getScheme());
         assertTrue(made.isDirectory());
         assertFalse(old.exists());
         assertTrue(kept.exists());

@@ -87,7 +87,7 @@ public class AndroidRRule implements IRecurrencyHandler {
         this.interval = interval;
     }
 
-    /** weekDay is a Calendar.SUNDAY..SATURDAY value. */
+    /** weekDay is a {@link Calendar#SUNDAY}..SATURDAY value. */
     @Override
     public void addWeekDay(int weekDay) {
         byDay.add(DAYS[weekDay]);

@@ -130,7 +130,10 @@ public class CalendarManager {
                         new String[]{CalendarContract.Reminders.MINUTES},
                         CalendarContract.Reminders.EVENT_ID + "=?", new String[]{String.valueOf(id)}, null)) {
                     if (r != null && r.moveToFirst()) {
-                        e.append("AALARM:").append(utc.format(new Date(start - r.getLong(0) * 60000L))).append("\r\n");
+                        // Half a minute later, so that the import's whole minutes (AndroidVCalHandler
+                        // adds one minute to the difference) give the same reminder back.
+                        long alarm = start - r.getLong(0) * 60000L + 30000L;
+                        e.append("AALARM:").append(utc.format(new Date(alarm))).append("\r\n");
                     }
                 }
                 e.append("END:VEVENT\r\n");

@@ -7,15 +7,24 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.MDM;
 import com.norvivel.android.mdm.safeclient.base.logger.AppLog;
 import com.norvivel.android.mdm.safeclient.filecommands.AppInstallationHelper;
 import com.norvivel.android.mdm.safeclient.filecommands.DelayedInstallationHelper;
+import com.norvivel.android.mdm.safeclient.filecommands.FileTools;
 import com.norvivel.android.mdm.safeclient.filecommands.InstallationPayload;
+import com.norvivel.android.mdm.safeclient.thirdparty.afw.AFWHelper;
+import com.norvivel.android.mdm.safeclient.ui.preferences.PolicyHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Installs, removes, finds and opens apps and files for the file commands and the policies.
@@ -62,10 +71,10 @@ public class AppManager {
     }
 
     /**
-     * Installs the package file named by the payload's source through a PackageInstaller
-     * session, then waits for the package to show up installed or updated. When it does not in
-     * time (for example because the user must confirm it), InstallWaitTimeoutException hands it
-     * to DelayedInstallationHelper.
+     * Installs the package file named by the payload's source: a device or profile owner through
+     * a PackageInstaller session, then waits for the package to show up installed or updated;
+     * other clients leave it to the user. When it is not there in time,
+     * InstallWaitTimeoutException hands it to DelayedInstallationHelper.
      */
     public static void installApplication(Context context, InstallationPayload payload)
             throws FileNotFoundException, InvalidPackageException, InstallWaitTimeoutException {
@@ -80,6 +89,13 @@ public class AppManager {
         }
         payload.setPackageName(archive.packageName);
         AppLog.i(TAG, "installing " + archive.packageName + " from " + path);
+
+        if (AFWHelper.isNormalDevice(context)) {
+            // Only a device or profile owner installs silently: here the user installs the
+            // downloaded file from the policies screen, and the install is verified later.
+            queueForUser(context, archive.packageName, payload, apk);
+            throw timeout(archive, payload, path);
+        }
 
         long before = getLastUpdateTime(context, archive.packageName, payload.getTarget());
         AppInstallationHelper.installAppUsingAFW(context, path);
@@ -96,9 +112,40 @@ public class AppManager {
                 break;
             }
         }
-        throw new InstallWaitTimeoutException(archive.packageName, payload.getFcid(),
+        throw timeout(archive, payload, path);
+    }
+
+    private static InstallWaitTimeoutException timeout(PackageInfo archive, InstallationPayload payload, String path) {
+        return new InstallWaitTimeoutException(archive.packageName, payload.getFcid(),
                 payload.hasVersion() ? payload.getVersion() : archive.versionName,
                 path, payload.getAppName(), payload.getTarget());
+    }
+
+    /**
+     * An InstallDownloadedApp item of PolicyUserCommandsList (as DownloadWorker leaves one), which
+     * the policies screen installs with the user. The file is kept as <package>.apk in the files
+     * folder, since the download place is reused.
+     */
+    private static void queueForUser(Context context, String packageName, InstallationPayload payload, File apk) {
+        try {
+            File kept = new File(context.getFilesDir(), packageName + ".apk");
+            if (!kept.getAbsolutePath().equals(apk.getAbsolutePath())) {
+                FileTools.copy(apk, kept);
+            }
+            String path = kept.getAbsolutePath();
+            String key = Constants.PolicyType.InstallDownloadedApp + "-" + packageName;
+            JSONObject item = new JSONObject();
+            item.put("type", Constants.PolicyType.InstallDownloadedApp.toString());
+            item.put("key", key);
+            item.put("packageName", packageName);
+            item.put("title", payload.getAppName());
+            item.put("downloadFile", path);
+            item.put("source", path);
+            MDM.DB().safePushAs(Constants.Collections.PolicyUserCommandsList.toString(), key, item.toString(), 0);
+            PolicyHelper.notifyUser();
+        } catch (JSONException | IOException e) {
+            AppLog.w(TAG, e.getMessage());
+        }
     }
 
     /**
@@ -127,7 +174,9 @@ public class AppManager {
         String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), type == null ? "*/*" : type);
+        // other apps get a content: link (FileProvider of the manifest), never a file: one
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".files", file),
+                type == null ? "*/*" : type);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }

@@ -22,18 +22,21 @@ import com.norvivel.android.mdm.safeclient.base.MDM;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
 import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
+import com.norvivel.android.mdm.safeclient.thirdparty.generic.AuditLogPolicy;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * J15 and P16: the boot broadcasts reach the manifest receivers.
+ * J15 and P16: the boot broadcasts reach the manifest receivers; P19: the boot is audited.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBootTest {
@@ -97,6 +100,26 @@ public class DeviceBootTest {
         assertEquals(1, infos.size());
         assertEquals(WorkInfo.State.SUCCEEDED, infos.get(0).getState());
         assertEquals("value", infos.get(0).getOutputData().getString("result"));
+    }
+
+    @Test
+    public void theBootIsAuditedUnlessStartEventsAreSwitchedOff() throws Exception {
+        try {
+            AuditLogPolicy.save(new JSONObject());
+            boot(Intent.ACTION_BOOT_COMPLETED);
+            assertEquals(1, auditLines());
+
+            AuditLogPolicy.save(new JSONObject().put("Start", false));
+            boot(Intent.ACTION_BOOT_COMPLETED);
+            assertEquals(1, auditLines());
+        } finally {
+            AuditLogPolicy.save(new JSONObject());
+        }
+    }
+
+    private static long auditLines() {
+        return ShadowLog.getLogsForTag(Constants.TAG_PREFFIX + "AUDT").stream()
+                .filter(l -> l.msg.equals("AUDITLOG # Start Info boot")).count();
     }
 
     private void boot(String action) {

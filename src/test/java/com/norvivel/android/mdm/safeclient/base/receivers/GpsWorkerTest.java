@@ -103,10 +103,11 @@ public class GpsWorkerTest {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         ListenableWorker worker = TestWorkerBuilder.from(context, GpsWorker.class, executor).build();
         Future<ListenableWorker.Result> result = Executors.newSingleThreadExecutor().submit(((GpsWorker) worker)::doWork);
-        if (fix != null) {
-            Thread.sleep(1000);
-            LocationManager manager = (LocationManager) context.getSystemService(LocationManager.class);
+        LocationManager manager = context.getSystemService(LocationManager.class);
+        while (fix != null && !result.isDone()) {
+            // again until the worker has its listener in place
             shadowOf(manager).simulateLocation(fix);
+            Thread.sleep(200);
         }
         return ((ListenableWorker.Result.Success) result.get(30, TimeUnit.SECONDS)).getOutputData().getString("result");
     }

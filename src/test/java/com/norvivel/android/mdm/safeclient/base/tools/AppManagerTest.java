@@ -1,22 +1,31 @@
 package com.norvivel.android.mdm.safeclient.base.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestWorkerBuilder;
 
 import com.norvivel.android.mdm.safeclient.base.ApplicationContext;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.MDM;
 import com.norvivel.android.mdm.safeclient.base.data.JSONCursor;
+import com.norvivel.android.mdm.safeclient.base.receivers.DownloadWorker;
 import com.norvivel.android.mdm.safeclient.filecommands.DelayedInstallationHelper;
 import com.norvivel.android.mdm.safeclient.filecommands.FileCommand;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
+import com.norvivel.android.mdm.safeclient.security.MDMDeviceAdminReceiver;
 import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
 import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -29,7 +38,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +50,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J20: install commands (file command 10) from a web server or the market go to a
- * PackageInstaller session or to the delayed installation, which reports once the app is there.
+ * PackageInstaller session (device owner), to the user (other clients) or to the delayed
+ * installation, which has the final code once the app is there; a download the user asked for
+ * goes through DownloadWorker and then waits for the user to install it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
@@ -104,15 +117,27 @@ public class AppManagerTest {
         wrapper.processFileCommands();
 
         Map<Long, Integer> codes = codes();
-        // the downloaded package went to an installer session; not seen installed in time, it waits
-        assertEquals(1, context.getPackageManager().getPackageInstaller().getAllSessions().size());
+        // not a device owner: the downloaded package waits for the user on the policies screen
         assertEquals(411101, (int) codes.get(1L));
+        JSONObject item = new JSONObject(MDM.DB().get(Constants.Collections.PolicyUserCommandsList.toString(),
+                "InstallDownloadedApp-" + context.getPackageName()).getValue());
+        assertTrue(new File(item.getString("downloadFile")).isFile());
         assertEquals(411006, (int) codes.get(2L));
         assertEquals(411001, (int) codes.get(3L));
         assertEquals(411101, (int) codes.get(4L));
         assertEquals(411005, (int) codes.get(5L));
         assertEquals(411028, (int) codes.get(6L));
-        assertEquals(2, MDM.DB().getCount(Constants.Collections.ApplicationVerifier.toString()));
+        assertEquals(0, context.getPackageManager().getPackageInstaller().getAllSessions().size());
+
+        // a device owner installs through an installer session; not seen installed in time, it waits
+        shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setDeviceOwner(MDMDeviceAdminReceiver.getComponentName(context));
+        rows.clear();
+        rows.add(new JSONCursor("{\"command_id\":7,\"operation_id\":10,\"data\":\"" + base + "/apps/app.apk\"}"));
+        wrapper.pushFileCommands(rows);
+        wrapper.processFileCommands();
+        assertEquals(1, context.getPackageManager().getPackageInstaller().getAllSessions().size());
+        assertEquals(411101, (int) codes().get(7L));
 
         // the user installs the market app: the next pass has its final code to report
         PackageInfo notes = new PackageInfo();
@@ -128,5 +153,26 @@ public class AppManagerTest {
             }
         }
         assertEquals(0, finalCode);
+    }
+    @Test
+    public void aDownloadItemIsFetchedByTheDownloadWorkerForTheUserToInstall() throws Exception {
+        // an app the user chose to download (PolicyUserCommandsList item DownloadApp)
+        File target = new File(context.getFilesDir(), "catalogue.apk");
+        JSONObject item = new JSONObject()
+                .put("type", Constants.PolicyType.DownloadApp.toString())
+                .put("key", "DownloadApp-1")
+                .put("source", "http://127.0.0.1:" + web.getAddress().getPort() + "/apps/app.apk")
+                .put("downloadFile", target.getAbsolutePath());
+        MDM.DB().safePushAs(Constants.Collections.PolicyUserCommandsList.toString(), "DownloadApp-1", item.toString(), 0);
+
+        ListenableWorker.Result result = TestWorkerBuilder.from(context, DownloadWorker.class, Executors.newSingleThreadExecutor())
+                .setInputData(new Data.Builder().putString("key", "DownloadApp-1").build())
+                .build().doWork();
+
+        assertTrue(result instanceof ListenableWorker.Result.Success);
+        JSONObject stored = new JSONObject(MDM.DB().get(Constants.Collections.PolicyUserCommandsList.toString(), "DownloadApp-1").getValue());
+        assertEquals(Constants.PolicyType.InstallDownloadedApp.toString(), stored.getString("type"));
+        assertEquals(100, stored.getInt("downloadPercent"));
+        assertEquals(context.getPackageName(), context.getPackageManager().getPackageArchiveInfo(target.getAbsolutePath(), 0).packageName);
     }
 }

@@ -1,0 +1,87 @@
+package com.norvivel.android.mdm.safeclient.thirdparty.samsung;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.norvivel.android.mdm.safeclient.documents.Document;
+import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
+import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
+import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.lang.reflect.Field;
+
+/**
+ * J11c: a samsung-mdm document runs its Knox functions and gives the report sent to the server;
+ * on a device that is not a Samsung one the same document takes the not-supported branch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SafePayloadTest {
+
+    static void newProcess() throws Exception {
+        Field instance = ThreadSafeEncryptedNoSQLStorage.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field key = NoSQLObject.class.getDeclaredField("globalKey");
+        key.setAccessible(true);
+        key.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        newProcess();
+    }
+
+    private static JSONObject action(String ref, String pkg, String function, String parameters) throws Exception {
+        return new JSONObject().put("ref", ref).put("package", pkg).put("function", function)
+                .put("parameters", new JSONObject(parameters));
+    }
+
+    private static JSONArray run(JSONArray actions) throws Exception {
+        JSONObject command = new JSONObject().put("document", new JSONObject().put("actions", actions));
+        String report = new Document(MDMWrapper.getInstance(), "samsung-mdm", command, 7).execute();
+        return new JSONObject(report).getJSONArray("action_results");
+    }
+
+    @Test
+    public void samsungDocumentRunsKnoxFunctionsAndReports() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        JSONArray results = run(new JSONArray()
+                .put(action("r1", "RestrictionPolicy", "allowBluetooth", "{\"enable\":false}"))
+                .put(action("r2", "RestrictionPolicy", "isBluetoothEnabled", "{\"showMsg\":false}"))
+                .put(action("r3", "android.app.enterprise.RoamingPolicy", "setRoamingData", "{\"enable\":false}"))
+                .put(action("r4", "RoamingPolicy", "isRoamingDataEnabled", "{}"))
+                .put(action("r5", "FirewallPolicy", "enableFirewall", "{\"enabled\":true}"))
+                .put(action("r6", "VpnPolicy", "createProfile", "{\"profileName\":\"office\",\"vpnType\":\"PPTP\",\"serverName\":\"127.0.0.1\",\"userName\":\"u\",\"userPassword\":\"p\"}"))
+                .put(action("r7", "VpnPolicy", "getServerName", "{\"profileName\":\"office\"}"))
+                .put(action("r8", "EnterpriseKnoxManager", "lockContainer", "{}")));
+
+        assertEquals(8, results.length());
+        for (int i = 0; i < 7; i++) {
+            assertEquals(results.getJSONObject(i).toString(), "success", results.getJSONObject(i).getString("status"));
+        }
+        assertEquals("false", results.getJSONObject(1).getString("message"));
+        assertEquals("false", results.getJSONObject(3).getString("message"));
+        assertEquals("127.0.0.1", results.getJSONObject(6).getString("message"));
+        // no Knox container on this device
+        assertEquals("failure", results.getJSONObject(7).getString("status"));
+    }
+
+    @Test
+    public void otherDeviceTakesTheNotSupportedBranch() throws Exception {
+        ShadowBuild.setManufacturer("Google");
+        JSONArray results = run(new JSONArray()
+                .put(action("r1", "RestrictionPolicy", "allowBluetooth", "{\"enable\":false}")));
+
+        JSONObject result = results.getJSONObject(0);
+        assertEquals("failure", result.getString("status"));
+        assertTrue(result.getString("message"), result.getString("message").startsWith("NoClassDefFoundError"));
+    }
+}
