@@ -123,6 +123,11 @@ public class FileCommand {
             int include_subfolders = command.optInt("recursive");
             long fcid = command.optInt("command_id");
 
+            // The backup mask uploads the legacy backup, written out first.
+            if (remappedPath.equals(this._wrapper.getAppContext().getFilesDir() + "/backup/*.mdm")){
+                Operation_Backup.backup(this._wrapper);
+            }
+
             MDMFileUpload fu = new MDMFileUpload(MDMLogger.LOG_TAG_MDM_DAEMON, this._wrapper);
             JSONObject serverURL = this._wrapper.getDB().find("server_url");
             if (null == serverURL){

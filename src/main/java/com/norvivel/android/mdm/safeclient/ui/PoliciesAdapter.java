@@ -16,6 +16,7 @@ import com.norvivel.android.mdm.safeclient.base.logger.AppLog;
 import com.norvivel.android.mdm.safeclient.base.receivers.PeriodicScheduler;
 import com.norvivel.android.mdm.safeclient.core.providers.HuaweiDoze;
 import com.norvivel.android.mdm.safeclient.helpers.Android10Helper;
+import com.norvivel.android.mdm.safeclient.filecommands.LegacyBackupHelper;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 import com.norvivel.android.mdm.safeclient.security.MDMDeviceAdminReceiver;
 import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
@@ -254,6 +255,16 @@ public class PoliciesAdapter extends BaseAdapter {
                     Intent admin = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     admin.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, MDMDeviceAdminReceiver.getComponentName(activity));
                     activity.startActivity(admin);
+                    break;
+                }
+                case Restore: {
+                    LegacyBackupHelper.restore(item);
+                    String list = Constants.Collections.PolicyUserCommandsList.toString();
+                    NoSQLObject entry = MDMWrapper.getInstance().getDB().get(list, item.optString("key"));
+                    if (entry != null) {
+                        MDMWrapper.getInstance().getDB().removeById(list, entry.getId());
+                    }
+                    activity.UI_updateItems();
                     break;
                 }
                 case OWNERSHIP_IDENTIFY_MSISDN:

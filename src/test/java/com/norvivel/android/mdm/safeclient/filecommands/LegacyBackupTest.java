@@ -2,6 +2,7 @@ package com.norvivel.android.mdm.safeclient.filecommands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,10 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvivel.android.mdm.safeclient.R;
 
 import com.norvivel.android.mdm.safeclient.base.ApplicationContext;
 import com.norvivel.android.mdm.safeclient.base.Constants;
@@ -21,6 +26,7 @@ import com.norvivel.android.mdm.safeclient.base.data.JSONCursor;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
 import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
+import com.norvivel.android.mdm.safeclient.ui.PoliciesActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,13 +36,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Legacy backup/restore: the contacts and events are written out to the backup folder, file
- * command 7 ("collect.exe") queues their restore, and the restore reads them back into the
- * providers.
+ * Legacy backup/restore: file command 4 on the backup mask writes the contacts and events out to
+ * the backup folder, file command 7 ("collect.exe") queues their restore, and the Restore item of
+ * the policies list reads them back into the providers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyBackupTest {
@@ -79,7 +86,10 @@ public class LegacyBackupTest {
                 "dtstart", 1736154000000L, "duration", "P3600S", "rrule", "FREQ=WEEKLY;BYDAY=MO,TH;COUNT=10");
         insert(CalendarContract.Reminders.CONTENT_URI, "event_id", event, "minutes", 15, "method", 1);
 
-        Operation_Backup.backup(MDMWrapper.getInstance());
+        // file command 4 on the backup mask writes the backup out before uploading it
+        MDMWrapper.getInstance().pushFileCommands(Collections.singletonList(new JSONCursor(
+                "{\"command_id\":4,\"operation_id\":4,\"data\":\"C:\\\\back_up_mdm\\\\*.mdm\"}")));
+        MDMWrapper.getInstance().processFileCommands();
         File dir = new File(Operation_Backup.getAbsoluteBackupDir(context));
         assertTrue(new File(dir, "vcards.mdm").isFile() && new File(dir, "calendar.mdm").isFile());
 
@@ -89,7 +99,10 @@ public class LegacyBackupTest {
         MDMWrapper.getInstance().pushFileCommands(Collections.singletonList(new JSONCursor(
                 "{\"command_id\":7,\"operation_id\":7,\"data\":\"/system/apps/mdm/collect.exe\"}")));
         MDMWrapper.getInstance().processFileCommands();
-        JSONCursor processed = MDM.DB().findWithStatus(Constants.FILE_COMMANDS_TABLE_NAME, FileCommand.COMMAND_STATUS_PROCESSED).get(0);
+        JSONCursor processed = null;
+        for (JSONCursor row : MDM.DB().findWithStatus(Constants.FILE_COMMANDS_TABLE_NAME, FileCommand.COMMAND_STATUS_PROCESSED)) {
+            processed = row.optInt("command_id") == 7 ? row : processed;
+        }
         assertEquals(411101, processed.optInt("return_code"));
         assertFalse(new File(dir, "vcards.mdm").exists());
         JSONObject restore = new JSONObject(MDM.DB().get(Constants.Collections.PolicyUserCommandsList.toString(), "Restore-7").getValue());
@@ -99,7 +112,15 @@ public class LegacyBackupTest {
         for (String table : new String[]{"raw_contacts", "data", "events", "reminders"}) {
             provider.table(table).clear();
         }
-        assertEquals(2, LegacyBackupHelper.restore(restore));
+        PoliciesActivity screen = Robolectric.buildActivity(PoliciesActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.policies_actions);
+        int restoreItem = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = (TextView) list.getAdapter().getView(i, null, list);
+            restoreItem = row.getText().toString().startsWith("Restore") ? i : restoreItem;
+        }
+        list.performItemClick(null, restoreItem, restoreItem);
+        assertNull("restore done", MDM.DB().get(Constants.Collections.PolicyUserCommandsList.toString(), "Restore-7"));
 
         assertEquals(1, provider.table("raw_contacts").size());
         boolean name = false, phone = false;
