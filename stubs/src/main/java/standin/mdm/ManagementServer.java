@@ -8,7 +8,9 @@
  * actions) and appstorage.php (the app catalogue). Every answer is computed from the request and
  * from what the server holds: registered devices and the activation password, a command queue per
  * device that empties as results arrive, the posted device reports, uploads, offered files and the
- * catalogue. Tests start it in-process and trust it with trustInThisJvm(); by hand:
+ * catalogue. Under /scep it is also a SCEP service (RFC 8894: GetCACaps, GetCACert, PKIOperation)
+ * with a CA made at start, issuing a certificate for each request whose challenge password is the
+ * server's password. Tests start it in-process and trust it with trustInThisJvm(); by hand:
  * java -cp target/classes:<gson jar> standin.mdm.ManagementServer [--port N] [--password P]
  * and queue a command with
  * curl -k -X POST --data '{"operation_id":1,"data":"C:\\dir"}' 'https://127.0.0.1:N/admin/queue?imei=IMEI'
@@ -23,6 +25,45 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSAbsentContent;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,6 +74,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -41,7 +85,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,6 +164,8 @@ public class ManagementServer {
     private final HttpsServer server;
     private final ExecutorService executor;
     private final X509Certificate certificate;
+    private final KeyPair scepCaKey;
+    private final X509Certificate scepCa;
     private final byte[] secret = new byte[32];
     private final SecureRandom random = new SecureRandom();
 
@@ -151,6 +199,18 @@ public class ManagementServer {
         char[] storePassword = "standin".toCharArray();
         KeyStore keyStore = makeKeyStore(storePassword);
         certificate = (X509Certificate) keyStore.getCertificate("server");
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        scepCaKey = generator.generateKeyPair();
+        X500Name caName = new X500Name("CN=Stand-in SCEP CA");
+        long now = System.currentTimeMillis();
+        scepCa = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(caName,
+                BigInteger.ONE, new Date(now - 3600000L), new Date(now + 7 * 24 * 3600000L), caName, scepCaKey.getPublic())
+                .addExtension(Extension.basicConstraints, true, new BasicConstraints(true))
+                .addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign
+                        | KeyUsage.digitalSignature | KeyUsage.keyEncipherment))
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(scepCaKey.getPrivate())));
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(keyStore, storePassword);
@@ -198,6 +258,11 @@ public class ManagementServer {
 
     public X509Certificate getCertificate() {
         return certificate;
+    }
+
+    /** The CA that signs the certificates issued through /scep. */
+    public X509Certificate getScepCaCertificate() {
+        return scepCa;
     }
 
     /** A socket factory that trusts this server's certificate (and nothing else). */
@@ -348,6 +413,10 @@ public class ManagementServer {
                 send(ex, 503, "//MDM//Service unavailable");
                 return;
             }
+            if (path.startsWith("/scep")) {
+                scep(ex, parseForm(ex.getRequestURI().getRawQuery()), body);
+                return;
+            }
             if (!path.contains("/mobile/")) {
                 send(ex, 404, "");
                 return;
@@ -389,6 +458,109 @@ public class ManagementServer {
         } finally {
             ex.close();
         }
+    }
+
+    // ---- SCEP ----
+
+    private static final ASN1ObjectIdentifier SCEP_MESSAGE_TYPE = new ASN1ObjectIdentifier("2.16.840.1.113733.1.9.2");
+    private static final ASN1ObjectIdentifier SCEP_PKI_STATUS = new ASN1ObjectIdentifier("2.16.840.1.113733.1.9.3");
+    private static final ASN1ObjectIdentifier SCEP_FAIL_INFO = new ASN1ObjectIdentifier("2.16.840.1.113733.1.9.4");
+    private static final ASN1ObjectIdentifier SCEP_SENDER_NONCE = new ASN1ObjectIdentifier("2.16.840.1.113733.1.9.5");
+    private static final ASN1ObjectIdentifier SCEP_RECIPIENT_NONCE = new ASN1ObjectIdentifier("2.16.840.1.113733.1.9.6");
+    private static final ASN1ObjectIdentifier SCEP_TRANSACTION_ID = new ASN1ObjectIdentifier("2.16.840.1.113733.1.9.7");
+
+    private void scep(HttpExchange ex, Map<String, String> q, byte[] body) throws Exception {
+        String operation = q.getOrDefault("operation", "");
+        switch (operation) {
+            case "GetCACaps":
+                send(ex, 200, "POSTPKIOperation\nSHA-256\nAES\nSCEPStandard\n".getBytes(StandardCharsets.US_ASCII),
+                        Collections.singletonMap("Content-Type", "text/plain"));
+                break;
+            case "GetCACert":
+                send(ex, 200, scepCa.getEncoded(), Collections.singletonMap("Content-Type", "application/x-x509-ca-cert"));
+                break;
+            case "PKIOperation":
+                byte[] message = "POST".equals(ex.getRequestMethod()) ? body
+                        : Base64.getDecoder().decode(q.getOrDefault("message", ""));
+                send(ex, 200, pkiOperation(message), Collections.singletonMap("Content-Type", "application/x-pki-message"));
+                break;
+            default:
+                send(ex, 400, "unknown SCEP operation " + operation);
+        }
+    }
+
+    /**
+     * Answers a PKCSReq: the request is checked (signature, message type, challenge password, CSR
+     * signature) and either a certificate for the CSR's subject and key is issued (SUCCESS, the
+     * certificate enveloped for the requester) or the answer is FAILURE badRequest.
+     */
+    private byte[] pkiOperation(byte[] message) throws Exception {
+        CMSSignedData signed = new CMSSignedData(message);
+        SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
+        @SuppressWarnings("unchecked")
+        X509CertificateHolder requesterHolder = (X509CertificateHolder) signed.getCertificates()
+                .getMatches(signer.getSID()).iterator().next();
+        X509Certificate requester = new JcaX509CertificateConverter().getCertificate(requesterHolder);
+        if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(requester))) {
+            throw new IOException("PKIOperation signature not valid");
+        }
+        AttributeTable attributes = signer.getSignedAttributes();
+        String messageType = ((ASN1String) attributes.get(SCEP_MESSAGE_TYPE).getAttrValues().getObjectAt(0)).getString();
+        Attribute transactionId = attributes.get(SCEP_TRANSACTION_ID);
+        ASN1Encodable senderNonce = attributes.get(SCEP_SENDER_NONCE).getAttrValues().getObjectAt(0);
+
+        Hashtable<ASN1ObjectIdentifier, Attribute> answer = new Hashtable<>();
+        answer.put(SCEP_MESSAGE_TYPE, new Attribute(SCEP_MESSAGE_TYPE, new DERSet(new DERPrintableString("3"))));
+        answer.put(SCEP_TRANSACTION_ID, transactionId);
+        answer.put(SCEP_RECIPIENT_NONCE, new Attribute(SCEP_RECIPIENT_NONCE, new DERSet(senderNonce)));
+        answer.put(SCEP_SENDER_NONCE, new Attribute(SCEP_SENDER_NONCE, new DERSet(new DEROctetString(randomBytes(16)))));
+
+        byte[] content = new byte[0];
+        String failInfo = null;
+        PKCS10CertificationRequest csr = null;
+        if (!"19".equals(messageType)) {
+            failInfo = "2";
+        } else {
+            RecipientInformation recipient = new CMSEnvelopedData((byte[]) signed.getSignedContent().getContent())
+                    .getRecipientInfos().getRecipients().iterator().next();
+            csr = new PKCS10CertificationRequest(recipient.getContent(new JceKeyTransEnvelopedRecipient(scepCaKey.getPrivate())));
+            org.bouncycastle.asn1.pkcs.Attribute[] challenge = csr.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_challengePassword);
+            String given = challenge.length == 0 ? null
+                    : ((ASN1String) challenge[0].getAttrValues().getObjectAt(0)).getString();
+            if (!password.equals(given) || !csr.isSignatureValid(new JcaContentVerifierProviderBuilder()
+                    .build(csr.getSubjectPublicKeyInfo()))) {
+                synchronized (this) {
+                    rejected.add("scep " + csr.getSubject());
+                }
+                failInfo = "2";
+            }
+        }
+        if (failInfo == null) {
+            long now = System.currentTimeMillis();
+            X509CertificateHolder issued = new X509v3CertificateBuilder(X500Name.getInstance(scepCa.getSubjectX500Principal().getEncoded()),
+                    new BigInteger(64, random), new Date(now - 3600000L), new Date(now + 365 * 24 * 3600000L),
+                    csr.getSubject(), csr.getSubjectPublicKeyInfo())
+                    .addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment))
+                    .addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_clientAuth))
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(scepCaKey.getPrivate()));
+            CMSSignedDataGenerator certsOnly = new CMSSignedDataGenerator();
+            certsOnly.addCertificate(issued);
+            certsOnly.addCertificate(new X509CertificateHolder(scepCa.getEncoded()));
+            CMSEnvelopedDataGenerator envelope = new CMSEnvelopedDataGenerator();
+            envelope.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(requester));
+            content = envelope.generate(new CMSProcessableByteArray(certsOnly.generate(new CMSAbsentContent()).getEncoded()),
+                    new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+            answer.put(SCEP_PKI_STATUS, new Attribute(SCEP_PKI_STATUS, new DERSet(new DERPrintableString("0"))));
+        } else {
+            answer.put(SCEP_PKI_STATUS, new Attribute(SCEP_PKI_STATUS, new DERSet(new DERPrintableString("2"))));
+            answer.put(SCEP_FAIL_INFO, new Attribute(SCEP_FAIL_INFO, new DERSet(new DERPrintableString(failInfo))));
+        }
+        CMSSignedDataGenerator response = new CMSSignedDataGenerator();
+        response.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(answer)))
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(scepCaKey.getPrivate()), scepCa));
+        response.addCertificate(new X509CertificateHolder(scepCa.getEncoded()));
+        return response.generate(new CMSProcessableByteArray(content), true).getEncoded();
     }
 
     private boolean credentialsValid(String page, Map<String, String> f) {

@@ -309,6 +309,7 @@ public class CallPolicyManagement extends Call {
                 // PKCS#12 import.
                 Intent installIntent = KeyChain.createInstallIntent();
                 installIntent.putExtra(KeyChain.EXTRA_PKCS12, pkcs12);
+                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getContext().startActivity(installIntent);
             } catch (Exception e) {
                 getPayload().setErrorCode(411002);
