@@ -11,11 +11,7 @@ import com.norvivel.android.mdm.safeclient.base.receivers.BackgroundMainWorker;
 import com.norvivel.android.mdm.safeclient.main.MDMDeviceInfo;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 
-import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
-import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
-
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
 
@@ -38,23 +34,9 @@ public class StandInFixture {
     private final SSLSocketFactory previous;
 
     public StandInFixture() throws Exception {
-        freshStore();
+        NewProcess.store();
         server = new ManagementServer(PASSWORD);
         previous = server.trustInThisJvm();
-    }
-
-    /**
-     * The store is a process-wide singleton, and Robolectric keeps static fields from test to test
-     * while each test gets new app folders: start each test, as a new process would, with no store
-     * instance and no key in memory.
-     */
-    private static void freshStore() throws Exception {
-        Field instance = ThreadSafeEncryptedNoSQLStorage.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field key = NoSQLObject.class.getDeclaredField("globalKey");
-        key.setAccessible(true);
-        key.set(null, null);
     }
 
     public void close() {

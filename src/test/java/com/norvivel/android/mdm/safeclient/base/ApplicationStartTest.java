@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.base.receivers.BackgroundMainWorker;
 import com.norvivel.android.mdm.safeclient.base.receivers.OfflineMainWorker;
 
@@ -41,11 +39,9 @@ public class ApplicationStartTest {
         started.setAccessible(true);
         started.set(null, false);
 
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        WorkManager workManager = NewProcess.workManager(context);
         ApplicationContext.reinit();
 
-        WorkManager workManager = WorkManager.getInstance(context);
         WorkInfo periodic = single(workManager.getWorkInfosForUniqueWork("periodic").get());
         WorkInfo offline = single(workManager.getWorkInfosForUniqueWork("offline").get());
 

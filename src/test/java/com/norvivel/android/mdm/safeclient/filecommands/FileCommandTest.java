@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
-import com.norvivel.android.mdm.safeclient.base.ApplicationContext;
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.MDM;
 import com.norvivel.android.mdm.safeclient.base.data.JSONCursor;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
-import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
-import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,18 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 public class FileCommandTest {
     private Context context;
 
-    private static void reset(Class<?> type, String field, Object value) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        reset(ApplicationContext.class, "started", false);
-        reset(ThreadSafeEncryptedNoSQLStorage.class, "instance", null);
-        reset(NoSQLObject.class, "globalKey", null);
+        NewProcess.app();
     }
 
     /** As MDMServerConnection and the service pass do with the fileCommands of an answer. */

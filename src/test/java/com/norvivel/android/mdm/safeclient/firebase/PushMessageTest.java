@@ -8,22 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
-import com.norvivel.android.mdm.safeclient.base.ApplicationContext;
 import com.norvivel.android.mdm.safeclient.base.MDM;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
-import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
-import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -45,12 +40,8 @@ public class PushMessageTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        workManager = WorkManager.getInstance(context);
-        reset(ApplicationContext.class, "started", false);
-        reset(ThreadSafeEncryptedNoSQLStorage.class, "instance", null);
-        reset(NoSQLObject.class, "globalKey", null);
+        workManager = NewProcess.workManager(context);
+        NewProcess.app();
     }
 
     @Test
@@ -89,11 +80,5 @@ public class PushMessageTest {
         WorkInfo last = infos.get(infos.size() - 1);
         assertTrue(last.getState() == WorkInfo.State.ENQUEUED);
         return last;
-    }
-
-    private static void reset(Class<?> type, String field, Object value) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

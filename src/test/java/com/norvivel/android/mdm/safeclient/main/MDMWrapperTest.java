@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.data.JSONCursor;
 import com.norvivel.android.mdm.safeclient.base.receivers.LongSMS;
@@ -107,8 +105,7 @@ public class MDMWrapperTest {
 
     @Test
     public void forceConnectionSetsTheFlagAndEnqueuesTheConnectionLoop() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        NewProcess.workManager(context);
 
         MDMWrapper.forceConnection(context, PeriodicScheduler.Source.OnManualConnection, true);
 

@@ -9,12 +9,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.data.JSONCursor;
 import com.norvivel.android.mdm.safeclient.ui.UserLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -33,12 +33,7 @@ public class ThreadSafeEncryptedNoSQLStorageTest {
 
     // as a new process would: no store instance and no key in memory
     private static ThreadSafeEncryptedNoSQLStorage restart() throws Exception {
-        Field instance = ThreadSafeEncryptedNoSQLStorage.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field key = NoSQLObject.class.getDeclaredField("globalKey");
-        key.setAccessible(true);
-        key.set(null, null);
+        NewProcess.store();
         return ThreadSafeEncryptedNoSQLStorage.getInstance();
     }
 

@@ -8,12 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.R;
 import com.norvivel.android.mdm.safeclient.base.Configuration;
 import com.norvivel.android.mdm.safeclient.base.data.SharedStorageUID;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
-import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
-import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
 import com.norvivel.android.mdm.safeclient.thirdparty.samsung.KNOX;
 
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -38,12 +36,7 @@ public class ActivateSAFETest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = ThreadSafeEncryptedNoSQLStorage.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field key = NoSQLObject.class.getDeclaredField("globalKey");
-        key.setAccessible(true);
-        key.set(null, null);
+        NewProcess.store();
         ShadowBuild.setManufacturer("samsung");
         app = RuntimeEnvironment.getApplication();
     }

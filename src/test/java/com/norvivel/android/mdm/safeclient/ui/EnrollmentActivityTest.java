@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.R;
 import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.activation.ActivationPayload;
@@ -57,7 +58,7 @@ public class EnrollmentActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        SplashTest.newProcess();
+        NewProcess.store();
         app = RuntimeEnvironment.getApplication();
         dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         admin = MDMDeviceAdminReceiver.getComponentName(app);

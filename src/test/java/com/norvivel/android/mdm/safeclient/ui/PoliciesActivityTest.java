@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.R;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.ui.preferences.PolicyHelper;
@@ -39,7 +40,7 @@ public class PoliciesActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        SplashTest.newProcess();
+        NewProcess.store();
         app = RuntimeEnvironment.getApplication();
     }
 

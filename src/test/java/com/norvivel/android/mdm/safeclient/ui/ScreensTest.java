@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.R;
 import com.norvivel.android.mdm.safeclient.activation.ActivationPayload;
 import com.norvivel.android.mdm.safeclient.base.Constants;
@@ -43,7 +44,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        SplashTest.newProcess();
+        NewProcess.store();
         app = RuntimeEnvironment.getApplication();
     }
 

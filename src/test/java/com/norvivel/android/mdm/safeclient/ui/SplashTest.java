@@ -9,13 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
-import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
-import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,19 +29,9 @@ public class SplashTest {
 
     private Application app;
 
-    /** As a new process: no store instance, no key in memory. */
-    static void newProcess() throws Exception {
-        Field instance = ThreadSafeEncryptedNoSQLStorage.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field key = NoSQLObject.class.getDeclaredField("globalKey");
-        key.setAccessible(true);
-        key.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        NewProcess.store();
         app = RuntimeEnvironment.getApplication();
     }
 

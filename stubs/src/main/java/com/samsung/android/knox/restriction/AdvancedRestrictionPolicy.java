@@ -14,11 +14,6 @@ public class AdvancedRestrictionPolicy {
         return true;
     }
 
-    private boolean get(String key) {
-        Boolean value = state.get(key);
-        return value == null || value;
-    }
-
     public boolean allowBLE(boolean value) {
         return set("ble", value);
     }

@@ -1,16 +1,14 @@
 package com.norvivel.android.mdm.safeclient.base.receivers;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.util.List;
 
@@ -31,9 +29,7 @@ public class PeriodicSchedulerTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        workManager = WorkManager.getInstance(context);
+        workManager = NewProcess.workManager(context);
     }
 
     @Test

@@ -9,20 +9,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.norvivel.android.mdm.safeclient.base.ApplicationContext;
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
-import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
-import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
 import com.norvivel.android.mdm.safeclient.thirdparty.generic.ConnectionChangePolicy;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -46,12 +40,8 @@ public class PeripheralJobsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        workManager = WorkManager.getInstance(context);
-        reset(ApplicationContext.class, "started", false);
-        reset(ThreadSafeEncryptedNoSQLStorage.class, "instance", null);
-        reset(NoSQLObject.class, "globalKey", null);
+        workManager = NewProcess.workManager(context);
+        NewProcess.app();
     }
 
     @Test
@@ -91,11 +81,5 @@ public class PeripheralJobsTest {
         context.sendBroadcast(new Intent("com.google.android.gms.auth.ACCOUNT_REAUTH_REQUIRED"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MDMWrapper.getFlag(context, Constants.Flags.ACCOUNT_REAUTH_REQUIRED.name()) > 0);
-    }
-
-    private static void reset(Class<?> type, String field, Object value) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

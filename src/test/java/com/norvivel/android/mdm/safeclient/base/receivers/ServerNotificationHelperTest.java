@@ -11,12 +11,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.StandInFixture;
 import com.norvivel.android.mdm.safeclient.firebase.FirebaseIntentMessagingService;
 
@@ -46,8 +45,7 @@ public class ServerNotificationHelperTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        NewProcess.workManager(context);
         standIn = new StandInFixture();
         standIn.enrol(context);
         StandInFixture.servicePass(context);

@@ -12,7 +12,7 @@ import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
 
-import com.norvivel.android.mdm.safeclient.base.ApplicationContext;
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.MDM;
 import com.norvivel.android.mdm.safeclient.base.data.JSONCursor;
@@ -21,14 +21,11 @@ import com.norvivel.android.mdm.safeclient.filecommands.DelayedInstallationHelpe
 import com.norvivel.android.mdm.safeclient.filecommands.FileCommand;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 import com.norvivel.android.mdm.safeclient.security.MDMDeviceAdminReceiver;
-import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
-import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,18 +56,10 @@ public class AppManagerTest {
     private Context context;
     private HttpServer web;
 
-    private static void reset(Class<?> type, String field, Object value) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        reset(ApplicationContext.class, "started", false);
-        reset(ThreadSafeEncryptedNoSQLStorage.class, "instance", null);
-        reset(NoSQLObject.class, "globalKey", null);
+        NewProcess.app();
         // a real package file: the resource package the build made for this app
         Properties config = new Properties();
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {

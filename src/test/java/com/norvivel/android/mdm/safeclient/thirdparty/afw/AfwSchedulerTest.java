@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestWorkerBuilder;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.base.MDM;
 import com.norvivel.android.mdm.safeclient.base.receivers.AfwDayScheduleWorker;
 import com.norvivel.android.mdm.safeclient.base.receivers.AfwPeriodicScheduleWorker;
@@ -42,9 +40,7 @@ public class AfwSchedulerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        workManager = WorkManager.getInstance(context);
+        workManager = NewProcess.workManager(context);
         MDM.DB().remove("AfwDaySchedule");
     }
 

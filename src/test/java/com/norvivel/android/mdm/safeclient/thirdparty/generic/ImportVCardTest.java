@@ -9,15 +9,12 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
-import com.norvivel.android.mdm.safeclient.base.ApplicationContext;
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.base.contacts.PimProvider;
 import com.norvivel.android.mdm.safeclient.filecommands.DocumentResult;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
-import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
-import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -39,18 +36,10 @@ public class ImportVCardTest {
     private Context context;
     private PimProvider provider;
 
-    private static void reset(Class<?> type, String field, Object value) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        reset(ApplicationContext.class, "started", false);
-        reset(ThreadSafeEncryptedNoSQLStorage.class, "instance", null);
-        reset(NoSQLObject.class, "globalKey", null);
+        NewProcess.app();
         provider = PimProvider.register();
     }
 

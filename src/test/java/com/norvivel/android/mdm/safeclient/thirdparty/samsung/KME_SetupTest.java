@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.tools.Base64;
@@ -37,7 +38,7 @@ public class KME_SetupTest {
 
     @Before
     public void setUp() throws Exception {
-        SafePayloadTest.newProcess();
+        NewProcess.store();
         ShadowBuild.setManufacturer("samsung");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.base.Configuration;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.data.JSONCursor;
@@ -42,7 +43,7 @@ public class SAFETest {
 
     @Before
     public void setUp() throws Exception {
-        SafePayloadTest.newProcess();
+        NewProcess.store();
         ShadowBuild.setManufacturer("samsung");
         app = RuntimeEnvironment.getApplication();
         db = ThreadSafeEncryptedNoSQLStorage.getInstance();

@@ -3,10 +3,9 @@ package com.norvivel.android.mdm.safeclient.thirdparty.samsung;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.documents.Document;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
-import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
-import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.lang.reflect.Field;
-
 /**
  * J11c: a samsung-mdm document runs its Knox functions and gives the report sent to the server;
  * on a device that is not a Samsung one the same document takes the not-supported branch.
@@ -25,18 +22,9 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class SafePayloadTest {
 
-    static void newProcess() throws Exception {
-        Field instance = ThreadSafeEncryptedNoSQLStorage.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field key = NoSQLObject.class.getDeclaredField("globalKey");
-        key.setAccessible(true);
-        key.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        NewProcess.store();
     }
 
     private static JSONObject action(String ref, String pkg, String function, String parameters) throws Exception {
