@@ -1099,7 +1099,7 @@ public class MDMWrapper {
             return;
         }
         try {
-            SmsManager manager = context.getSystemService(SmsManager.class);
+            SmsManager manager = SmsManager.getDefault();
             manager.sendTextMessage(number, null, feedback.getText(), null, null);
         } catch (Throwable t) {
             AppLog.e(TAG, "Feedback SMS failed: " + t.getMessage(), t);
