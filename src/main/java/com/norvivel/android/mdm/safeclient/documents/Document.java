@@ -35,7 +35,7 @@ public class Document {
     }
 
     public String execute() throws Exception {
-        JSONObject docContent = command.getJSONObject("document");
+        JSONObject docContent = command.optJSONObject("document");
         Payload payload = Payload.fromName(name, _wrapper, docContent);
 
         if (null != payload) {

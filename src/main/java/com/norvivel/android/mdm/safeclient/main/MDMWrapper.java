@@ -38,6 +38,7 @@ import com.norvivel.android.mdm.safeclient.security.NoSQLObject;
 import com.norvivel.android.mdm.safeclient.security.ThreadSafeEncryptedNoSQLStorage;
 import com.norvivel.android.mdm.safeclient.thirdparty.samsung.PendingIntentHelper;
 import com.norvivel.android.mdm.safeclient.ui.SimChanged;
+import com.norvivel.android.mdm.safeclient.ui.WipeHelper;
 import com.norvivel.android.mdm.safeclient.ui.preferences.NotificationHelper;
 import com.norvivel.android.mdm.safeclient.ui.preferences.PolicyHelper;
 import com.norvivel.android.mdm.safeclient.util.sms.feedbacks.MOSimChange;
@@ -55,6 +56,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * The client's state hub: the encrypted store (getDB), the flags (timestamps kept in
@@ -779,12 +781,20 @@ public class MDMWrapper {
      */
     public boolean processFileCommands() {
         LinkedList<JSONCursor> commands = getDB().findWithStatus(Constants.FILE_COMMANDS_TABLE_NAME, FileCommand.COMMAND_STATUS_NOT_PROCESSED);
-        if (commands.isEmpty()) {
+        ArrayList<JSONCursor> processed = new ArrayList<>();
+        if (FileCommandHelper.useNewApproach()) {
+            // results finished since they were first reported (a delayed installation's final code)
+            for (JSONCursor row : getDB().findWithStatus(Constants.FILE_COMMANDS_TABLE_NAME, FileCommand.COMMAND_STATUS_PROCESSED)) {
+                if (row.optInt("return_code") != 411101) {
+                    processed.add(row);
+                }
+            }
+        }
+        if (commands.isEmpty() && processed.isEmpty()) {
             return false;
         }
 
         boolean connect = false;
-        ArrayList<JSONCursor> processed = new ArrayList<>();
         for (JSONCursor row : commands) {
             try {
                 if (new FileCommand(this, row).execute(row)) {
@@ -815,12 +825,12 @@ public class MDMWrapper {
     }
 
     /**
-     * Runs a pushed document: content is the document's JSON, handed to Document as
-     * {"document":..., "name":..., "command_id":...}.
+     * Runs a pushed document: content is the document's JSON (an object, or the array of an
+     * android-enterprise-issue-command), handed to Document as {"document":..., "name":..., "command_id":...}.
      */
     public DocumentResult pushDocument(String name, long fileCommandId, StringBuffer content) throws Exception {
         JSONObject command = new JSONObject();
-        command.put("document", new JSONObject(content.toString()));
+        command.put("document", new JSONTokener(content.toString()).nextValue());
         command.put("name", name);
         command.put("command_id", fileCommandId);
 
@@ -1177,6 +1187,7 @@ public class MDMWrapper {
     public void wipe() {
         try {
             AppLog.w(TAG, "Wiping the device");
+            WipeHelper.wipeFiles();
             getPolicyManager().wipeData(0);
         } catch (Throwable t) {
             AppLog.e(TAG, "wipe failed: " + t.getMessage(), t);

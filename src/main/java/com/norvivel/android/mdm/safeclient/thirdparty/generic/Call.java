@@ -171,13 +171,13 @@ public class Call {
     }
 
     /**
-     * Empty text when the key is missing or null.
+     * Null when the key is missing or null.
      */
     public String optS(String key) {
         if (parameters.isNull(key)) {
-            return "";
+            return null;
         }
-        return parameters.optString(key, "");
+        return parameters.optString(key);
     }
 
     public boolean getB(String key) {

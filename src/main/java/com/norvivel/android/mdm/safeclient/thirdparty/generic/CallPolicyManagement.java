@@ -231,8 +231,6 @@ public class CallPolicyManagement extends Call {
 
             ImportVCard.execute(this);
 
-
-            setSuccess(null);
             return this;
         }
 

@@ -32,7 +32,7 @@ public class CallTest {
         Call call = call("{\"name\":\"a\",\"none\":null,\"list\":[\"x\",\"y\"],\"csv\":\" p , ,q\",\"n\":\"7\"}");
         assertNull(call.getS("missing"));
         assertNull(call.getS("none"));
-        assertEquals("", call.optS("none"));
+        assertNull(call.optS("none"));
         assertTrue(call.has("none"));
         assertFalse(call.contains("none"));
         assertEquals(7, call.getI("n"));
