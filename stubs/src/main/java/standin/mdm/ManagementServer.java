@@ -11,7 +11,8 @@
  * catalogue. Under /scep it is also a SCEP service (RFC 8894: GetCACaps, GetCACert, PKIOperation)
  * with a CA made at start, issuing a certificate for each request whose challenge password is the
  * server's password. Tests start it in-process and trust it with trustInThisJvm(); by hand:
- * java -cp target/classes:<gson jar> standin.mdm.ManagementServer [--port N] [--password P]
+ * java -cp target/classes:<gson and Bouncy Castle jars> standin.mdm.ManagementServer [--port N] [--password P]
+ * (the README gives the class path)
  * and queue a command with
  * curl -k -X POST --data '{"operation_id":1,"data":"C:\\dir"}' 'https://127.0.0.1:N/admin/queue?imei=IMEI'
  */

@@ -111,7 +111,7 @@ public class MDMWrapper {
     private static final String BACKUP_FLAGS = "backup_flags";
     private static final String LAST_BACKUP_TIME = "last_backup_time";
     private static final String FEEDBACK_SMS = "sms_feedback_phone_number";
-    private static final String APP_STORAGE_ACTIVATED = "appStorageActivated";
+    public static final String APP_STORAGE_ACTIVATED = "appStorageActivated";
     private static final String PHONE_NUMBER = "phone_number";
     private static final String PRIVACY_SETTINGS = "privacy_settings";
     private static final String ACTIVATION_ID = "activation_id";

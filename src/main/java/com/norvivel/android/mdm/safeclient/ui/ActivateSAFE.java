@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.samsung.android.knox.license.EnterpriseLicenseManager;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 import com.norvivel.android.mdm.safeclient.R;
@@ -357,7 +359,7 @@ public class ActivateSAFE extends BaseActivity implements View.OnClickListener {
             AppLog.i(TAG, "starting safe receiver");
             safeLicenseBroadcast = new OnSafeLicenseReceiver("SAFE");
             safeLicenseIntent = new IntentFilter("com.samsung.android.knox.intent.action.LICENSE_STATUS");
-            ApplicationContext.getContext().registerReceiver(this.safeLicenseBroadcast, safeLicenseIntent);
+            ContextCompat.registerReceiver(ApplicationContext.getContext(), this.safeLicenseBroadcast, safeLicenseIntent, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch(Throwable ex) {
             AppLog.w(TAG,ex.getMessage());
         }

@@ -213,7 +213,7 @@ public class DefaultActivity extends LoopActivity {
      */
     private String appStorageUrl() {
         try {
-            if (!"1".equals(getW().getDB().getString("appStorageActivated", ""))) {
+            if (!"1".equals(getW().getDB().getString(MDMWrapper.APP_STORAGE_ACTIVATED, ""))) {
                 return null;
             }
             JSONCursor server = getW().getDB().find("server_url");

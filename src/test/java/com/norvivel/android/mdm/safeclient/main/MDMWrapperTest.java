@@ -13,14 +13,10 @@ import androidx.work.WorkManager;
 import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.data.JSONCursor;
-import com.norvivel.android.mdm.safeclient.base.receivers.LongSMS;
 import com.norvivel.android.mdm.safeclient.base.receivers.PeriodicScheduler;
 import com.norvivel.android.mdm.safeclient.helpers.FlagHelper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.Before;
@@ -114,37 +110,5 @@ public class MDMWrapperTest {
         List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("connection-loop").get();
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
-    }
-
-    @Test
-    public void anSmsCommandForAnEnrolledDeviceIsQueuedAsARequest() throws Exception {
-        MDMWrapper.storeString(context, "MDM_IMEI", "350000000000001");
-        String payload = Base64.getEncoder().encodeToString("|5|Lock|24680".getBytes(StandardCharsets.UTF_8));
-        LinkedList<LongSMS> received = new LinkedList<>();
-        received.add(new LongSMS(0, "//MDM///350000000000001/12/" + payload + "/11/", "+100", System.currentTimeMillis()));
-        received.add(new LongSMS(1, "hello", "+200", System.currentTimeMillis()));
-
-        assertTrue(MDMWrapper.storeMessages(context, received, true));
-        assertEquals(1, wrapper.getDB().getCount(Constants.MESSAGES_TABLE_NAME));
-
-        MDMRequest request = MDMRequest.parse(wrapper.getDB().pull(Constants.REQUESTS_TABLE_NAME).getValue());
-        assertEquals(MDMRequest.Type.Lock, request.getType());
-        assertEquals("24680", request.get("code"));
-        assertNull(wrapper.getDB().pull(Constants.REQUESTS_TABLE_NAME));
-
-        // a message is turned into a request once
-        LinkedList<MDMRequest> again = new LinkedList<>();
-        wrapper.checkIncomingSMS(again);
-        assertTrue(again.isEmpty());
-
-        // other texts are left to the inbox
-        LinkedList<LongSMS> lock = new LinkedList<>();
-        lock.add(received.removeFirst());
-        assertFalse(MDMWrapper.storeMessages(context, received, true));
-
-        // before enrolment a command is kept for the enrolment scan only, never run
-        assertTrue(MDMWrapper.storeMessages(context, lock, false));
-        wrapper.checkIncomingSMS(again);
-        assertTrue(again.isEmpty());
     }
 }

@@ -16,12 +16,12 @@ import android.provider.ContactsContract.RawContacts;
 
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.logger.AppLog;
+import com.norvivel.android.mdm.safeclient.base.pim.common.VReader;
 import com.norvivel.android.mdm.safeclient.base.tools.VCardFormatterLine;
 import com.norvivel.android.mdm.safeclient.base.tools.VCardLineParser;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -259,39 +259,11 @@ public class ContactsManager {
         ArrayList<String> values = new ArrayList<>();
         for (String value : line.values) {
             if (quotedPrintable) {
-                value = decodeQuotedPrintable(value, charset);
+                value = new String(VReader.decodeQuotedPrintable(value.getBytes(StandardCharsets.ISO_8859_1)).toByteArray(), charset);
             }
             values.add(unescape(value));
         }
         return values;
-    }
-
-    private static String decodeQuotedPrintable(String value, Charset charset) {
-        byte[] in = value.getBytes(StandardCharsets.ISO_8859_1);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < in.length; i++) {
-            if (in[i] == '=') {
-                // soft line break "=\r\n"
-                if (i + 1 < in.length && (in[i + 1] == '\r' || in[i + 1] == '\n')) {
-                    i++;
-                    if (in[i] == '\r' && i + 1 < in.length && in[i + 1] == '\n') {
-                        i++;
-                    }
-                    continue;
-                }
-                if (i + 2 < in.length) {
-                    int hi = Character.digit(in[i + 1], 16);
-                    int lo = Character.digit(in[i + 2], 16);
-                    if (hi >= 0 && lo >= 0) {
-                        out.write((hi << 4) | lo);
-                        i += 2;
-                        continue;
-                    }
-                }
-            }
-            out.write(in[i]);
-        }
-        return new String(out.toByteArray(), charset);
     }
 
     private static String unescape(String value) {

@@ -45,6 +45,7 @@ public class CalendarImportTest {
 
         String vcal = "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nTZ:+01:00\r\n"
                 + "BEGIN:VEVENT\r\nUID:17-Work\r\nSUMMARY:Weekly sync\r\n"
+                + "DESCRIPTION;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:Gr=C3=BC=\r\n=C3=9Fe=0D=0Aall\r\n"
                 + "DTSTART:20250106T090000Z\r\nDTEND:20250106T100000Z\r\nRRULE:W1 MO TH #10\r\nEND:VEVENT\r\n"
                 + "BEGIN:VEVENT\r\nSUMMARY:Dentist\r\nDESCRIPTION:Bring card\\; and\r\n  form\r\n"
                 + "DTSTART:20250110T140000Z\r\nDTEND:20250110T150000Z\r\nAALARM:20250110T134500Z;;0;\r\nEND:VEVENT\r\n"
@@ -61,6 +62,7 @@ public class CalendarImportTest {
 
         ContentValues weekly = events.get("Weekly sync");
         assertEquals("FREQ=WEEKLY;BYDAY=MO,TH;COUNT=10", weekly.getAsString("rrule"));
+        assertEquals("Grüße\r\nall", weekly.getAsString("description"));
         assertEquals("P3600S", weekly.getAsString("duration"));
         assertFalse(weekly.containsKey("dtend"));
         assertEquals(1736154000000L, (long) weekly.getAsLong("dtstart"));

@@ -19,9 +19,12 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +39,21 @@ public class AfwSchedulerTest {
 
     private Context context;
     private WorkManager workManager;
+    private TimeZone zone;
 
     @Before
     public void setUp() {
+        // local time is noon whenever the test runs, so no day or time of day is passed meanwhile
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600_000L - System.currentTimeMillis() % 86_400_000L), "Noon"));
         context = RuntimeEnvironment.getApplication();
         workManager = NewProcess.workManager(context);
         MDM.DB().remove("AfwDaySchedule");
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -83,7 +95,7 @@ public class AfwSchedulerTest {
     @Test
     public void runStartsTheDailyWorkerAndTodaysRemainingTimes() throws Exception {
         String today = new SimpleDateFormat("EEEE", Locale.US).format(Calendar.getInstance().getTime()).toLowerCase(Locale.US);
-        // 00:01 has passed and 23:59 is still ahead, unless the test runs in those minutes
+        // 00:01 has passed and 23:59 is still ahead
         store(today, 1, 24 * 60 - 1);
 
         AfwScheduler.run();

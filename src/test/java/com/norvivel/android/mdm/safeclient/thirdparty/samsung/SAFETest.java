@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
@@ -109,5 +111,25 @@ public class SAFETest {
             assertEquals(KNOX.KnoxStatus.ErrorActivatingLicense, KNOX.getKnoxState());
         }
         assertNotEquals(Configuration.ExtendedMDMState.SAFE4_LicenseAccepted.toString(), safeConfiguration());
+    }
+
+    @Test
+    public void aLicenceBroadcastFromAnotherAppIsNotDelivered() throws Exception {
+        for (String kind : new String[]{"KNOX_LICENSE", "LICENSE"}) {
+            Intent success = new Intent("com.samsung.android.knox.intent.action." + kind + "_STATUS")
+                    .putExtra("com.samsung.android.knox.intent.extra." + kind + "_STATUS", "success")
+                    .putExtra("com.samsung.android.knox.intent.extra." + kind + "_ERROR_CODE", 0);
+            // as the system delivers another app's broadcast: to the exported receivers only
+            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(success, 0)) {
+                if (receiver.activityInfo.exported) {
+                    ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getConstructor().newInstance()).onReceive(app, success);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotEquals(Configuration.ExtendedMDMState.SAFE4_LicenseAccepted.toString(), safeConfiguration());
+        assertNotEquals(KNOX.KnoxStatus.LicenseAccepted, KNOX.getKnoxState());
+        assertNotEquals(1L, db.getLong(SharedStorageUID.Names.KnoxLicenseState.toString(), 0));
     }
 }

@@ -200,9 +200,17 @@ public class VReader {
         return out;
     }
 
-    private static ByteArrayOutputStream decodeQuotedPrintable(byte[] in) {
+    /** Decodes "=XX" escapes and drops soft line breaks ("=" at a line's end). */
+    public static ByteArrayOutputStream decodeQuotedPrintable(byte[] in) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < in.length; i++) {
+            if (in[i] == '=' && i + 1 < in.length && (in[i + 1] == '\r' || in[i + 1] == '\n')) {
+                i++;
+                if (in[i] == '\r' && i + 1 < in.length && in[i + 1] == '\n') {
+                    i++;
+                }
+                continue;
+            }
             if (in[i] == '=' && i + 2 < in.length) {
                 int hi = Character.digit(in[i + 1], 16);
                 int lo = Character.digit(in[i + 2], 16);
