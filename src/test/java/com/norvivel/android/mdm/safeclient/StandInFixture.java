@@ -2,6 +2,7 @@ package com.norvivel.android.mdm.safeclient;
 
 import android.content.Context;
 
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
 
@@ -50,9 +51,10 @@ public class StandInFixture {
         ActivationLogic.storeActivation(ActivationPayload.parse("QR:" + csv), context);
     }
 
-    /** One background service pass, as WorkManager runs it. */
+    /** One background service pass, as WorkManager runs the one PeriodicWorker schedules. */
     public static ListenableWorker.Result servicePass(Context context) {
         return TestWorkerBuilder.from(context, BackgroundMainWorker.class, Executors.newSingleThreadExecutor())
+                .setInputData(new Data.Builder().putString("mode", "periodic").build())
                 .build().doWork();
     }
 

@@ -782,7 +782,8 @@ public class MDMWrapper {
     public boolean processFileCommands() {
         LinkedList<JSONCursor> commands = getDB().findWithStatus(Constants.FILE_COMMANDS_TABLE_NAME, FileCommand.COMMAND_STATUS_NOT_PROCESSED);
         ArrayList<JSONCursor> processed = new ArrayList<>();
-        if (FileCommandHelper.useNewApproach()) {
+        boolean newApproach = FileCommandHelper.useNewApproach();
+        if (newApproach) {
             // results finished since they were first reported (a delayed installation's final code)
             for (JSONCursor row : getDB().findWithStatus(Constants.FILE_COMMANDS_TABLE_NAME, FileCommand.COMMAND_STATUS_PROCESSED)) {
                 if (row.optInt("return_code") != 411101) {
@@ -816,7 +817,7 @@ public class MDMWrapper {
             processed.add(row);
         }
 
-        if (FileCommandHelper.useNewApproach()) {
+        if (newApproach) {
             FileCommandHelper.send(processed);
         } else {
             connect = true;

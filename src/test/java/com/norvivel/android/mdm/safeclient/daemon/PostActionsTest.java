@@ -12,19 +12,14 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
-import androidx.work.Data;
-import androidx.work.testing.TestWorkerBuilder;
-
 import com.norvivel.android.mdm.safeclient.NewProcess;
+import com.norvivel.android.mdm.safeclient.StandInFixture;
 import com.norvivel.android.mdm.safeclient.R;
 import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.base.Constants;
-import com.norvivel.android.mdm.safeclient.base.receivers.BackgroundMainWorker;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 import com.norvivel.android.mdm.safeclient.security.MDMDeviceAdminReceiver;
 import com.norvivel.android.mdm.safeclient.ui.ClientRemovedActivity;
-
-import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,8 +82,6 @@ public class PostActionsTest {
     }
 
     private void pass() {
-        TestWorkerBuilder.from(context, BackgroundMainWorker.class, Executors.newSingleThreadExecutor())
-                .setInputData(new Data.Builder().putString("mode", "periodic").build())
-                .build().doWork();
+        StandInFixture.servicePass(context);
     }
 }

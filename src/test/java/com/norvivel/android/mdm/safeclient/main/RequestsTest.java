@@ -13,16 +13,11 @@ import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.telephony.SmsManager;
 
-import androidx.work.Data;
-import androidx.work.testing.TestWorkerBuilder;
-
 import com.norvivel.android.mdm.safeclient.NewProcess;
+import com.norvivel.android.mdm.safeclient.StandInFixture;
 import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.base.Constants;
-import com.norvivel.android.mdm.safeclient.base.receivers.BackgroundMainWorker;
 import com.norvivel.android.mdm.safeclient.security.MDMDeviceAdminReceiver;
-
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -114,8 +109,6 @@ public class RequestsTest {
     }
 
     private void pass() {
-        TestWorkerBuilder.from(context, BackgroundMainWorker.class, Executors.newSingleThreadExecutor())
-                .setInputData(new Data.Builder().putString("mode", "periodic").build())
-                .build().doWork();
+        StandInFixture.servicePass(context);
     }
 }

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
-import androidx.work.testing.TestWorkerBuilder;
 
 import com.norvivel.android.mdm.safeclient.NewProcess;
+import com.norvivel.android.mdm.safeclient.StandInFixture;
 import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.MDM;
@@ -17,7 +16,6 @@ import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,9 +88,7 @@ public class ServicePassTest {
     }
 
     private String pass() {
-        ListenableWorker.Result result = TestWorkerBuilder.from(context, BackgroundMainWorker.class, Executors.newSingleThreadExecutor())
-                .setInputData(new Data.Builder().putString("mode", "periodic").build())
-                .build().doWork();
+        ListenableWorker.Result result = StandInFixture.servicePass(context);
         return ((ListenableWorker.Result.Success) result).getOutputData().getString("result");
     }
 }

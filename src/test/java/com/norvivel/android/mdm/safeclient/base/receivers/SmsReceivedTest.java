@@ -13,10 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.work.Data;
-import androidx.work.testing.TestWorkerBuilder;
-
 import com.norvivel.android.mdm.safeclient.NewProcess;
+import com.norvivel.android.mdm.safeclient.StandInFixture;
 import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
@@ -26,7 +24,6 @@ import com.norvivel.android.mdm.safeclient.ui.EnrollmentActivity;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,9 +66,7 @@ public class SmsReceivedTest {
         assertEquals(1, wrapper.getDB().getCount(Constants.REQUESTS_TABLE_NAME));
 
         // the next pass of the connection loop handles it
-        TestWorkerBuilder.from(context, BackgroundMainWorker.class, Executors.newSingleThreadExecutor())
-                .setInputData(new Data.Builder().putString("mode", "periodic").build())
-                .build().doWork();
+        StandInFixture.servicePass(context);
         assertEquals(0, wrapper.getDB().getCount(Constants.REQUESTS_TABLE_NAME));
         assertEquals("24680", shadowOf(context.getSystemService(DevicePolicyManager.class)).getLastSetPassword());
         assertTrue(context.getSystemService(KeyguardManager.class).isKeyguardLocked());

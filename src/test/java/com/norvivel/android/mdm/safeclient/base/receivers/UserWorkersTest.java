@@ -16,6 +16,7 @@ import androidx.work.Worker;
 import androidx.work.testing.TestWorkerBuilder;
 
 import com.norvivel.android.mdm.safeclient.NewProcess;
+import com.norvivel.android.mdm.safeclient.StandInFixture;
 import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.MDM;
@@ -100,7 +101,7 @@ public class UserWorkersTest {
             wrapper.activate("http://127.0.0.1:" + server.getAddress().getPort(), "secret", null);
             wrapper.storeState(MDMWrapper.HiddenState.CONNECTING);
 
-            TestWorkerBuilder.from(context, BackgroundMainWorker.class, Executors.newSingleThreadExecutor()).build().doWork();
+            StandInFixture.servicePass(context);
 
             JSONObject request = new JSONObject(asked.get());
             assertEquals("secondary-user-login", request.getString("action"));
