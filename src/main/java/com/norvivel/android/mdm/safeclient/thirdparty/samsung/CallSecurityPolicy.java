@@ -8,6 +8,8 @@ import com.norvivel.android.mdm.safeclient.thirdparty.samsung.core.KNOX3;
 
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 /**
  * Certificates in the Samsung keystores: install, remove, list, unlock the credential storage and
  * enrol a user certificate by SCEP.
@@ -37,8 +39,8 @@ public class CallSecurityPolicy extends Call {
                         getS("certificateAlias"), getS("certificate_password"), USER_CERTIFICATE_STORAGE));
             } else if (is("installCertificate")) {
                 mustBeTrue(KnoxCompatibilityLayer.installCertificateUsingSAFE(this, securityPolicy,
-                        optS("certType"), Base64.decode(getS("certificate")), getS("alias"),
-                        getS("password"), getB("rootCA"), optS("fileName"), getB("useVPN")));
+                        Objects.toString(optS("certType"), ""), Base64.decode(getS("certificate")), getS("alias"),
+                        getS("password"), getB("rootCA"), Objects.toString(optS("fileName"), ""), getB("useVPN")));
             } else if (is("removeCertificate")) {
                 mustBeTrue(KnoxCertificateHelper.removeCertificate(this, getS("alias"), securityPolicy));
             } else if (is("getCertificates")) {

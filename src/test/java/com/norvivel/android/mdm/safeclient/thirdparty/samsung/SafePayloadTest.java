@@ -7,6 +7,9 @@ import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.documents.Document;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -14,6 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.Date;
 
 /**
  * J11c: a samsung-mdm document runs its Knox functions and gives the report sent to the server;
@@ -71,5 +80,19 @@ public class SafePayloadTest {
         JSONObject result = results.getJSONObject(0);
         assertEquals("failure", result.getString("status"));
         assertTrue(result.getString("message"), result.getString("message").startsWith("NoClassDefFoundError"));
+    }
+
+    @Test
+    public void certificateWithoutTypeTakesItFromTheFileName() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=corp");
+        byte[] der = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(0), new Date(4102444800000L),
+                name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+        JSONArray results = run(new JSONArray().put(action("r1", "SecurityPolicy", "installCertificate",
+                "{\"certificate\":\"" + Base64.getEncoder().encodeToString(der) + "\",\"alias\":\"corp\",\"fileName\":\"corp.crt\"}")));
+
+        assertEquals(results.toString(), "success", results.getJSONObject(0).getString("status"));
+        assertEquals("corp", SecurityPolicy.singleton().getCertificatesFromKeystore(1).get(0).getAlias());
     }
 }
