@@ -64,6 +64,13 @@ public class StandInFixture {
         Files.write(flag.toPath(), String.valueOf(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).getBytes());
     }
 
+    /** Enrolled and waiting for the next connection, the last one just now. */
+    public static void enrolledAndWaiting(Context context) {
+        MDMWrapper.storeString(context, ActivationLogic.CODE_FILENAME, "enrolled");
+        MDMWrapper.getInstance().storeState(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION);
+        MDMWrapper.getInstance().setLastConnectionTime(System.currentTimeMillis());
+    }
+
     public static String imei(Context context) throws Exception {
         return new MDMDeviceInfo(context).getIMEI();
     }

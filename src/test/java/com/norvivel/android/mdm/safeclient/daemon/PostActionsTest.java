@@ -43,9 +43,7 @@ public class PostActionsTest {
         NewProcess.workManager(context);
         NewProcess.app();
         wrapper = MDMWrapper.getInstance();
-        MDMWrapper.storeString(context, ActivationLogic.CODE_FILENAME, "enrolled");
-        wrapper.storeState(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION);
-        wrapper.setLastConnectionTime(System.currentTimeMillis());
+        StandInFixture.enrolledAndWaiting(context);
         shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(MDMDeviceAdminReceiver.getComponentName(context));
     }
 

@@ -15,9 +15,8 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvivel.android.mdm.safeclient.NewProcess;
-import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
+import com.norvivel.android.mdm.safeclient.StandInFixture;
 import com.norvivel.android.mdm.safeclient.base.MDM;
-import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 
 import java.util.List;
 
@@ -46,10 +45,7 @@ public class PushMessageTest {
 
     @Test
     public void aDisplayNotificationIsQueuedAndShownByTheNextPass() throws Exception {
-        MDMWrapper.storeString(context, ActivationLogic.CODE_FILENAME, "enrolled");
-        MDMWrapper wrapper = MDMWrapper.getInstance();
-        wrapper.storeState(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION);
-        wrapper.setLastConnectionTime(System.currentTimeMillis());
+        StandInFixture.enrolledAndWaiting(context);
 
         FirebaseIntentMessagingService service = Robolectric.buildService(FirebaseIntentMessagingService.class).get();
         service.onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com")

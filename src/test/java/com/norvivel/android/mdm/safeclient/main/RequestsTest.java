@@ -15,7 +15,6 @@ import android.telephony.SmsManager;
 
 import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.StandInFixture;
-import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.security.MDMDeviceAdminReceiver;
 
@@ -44,9 +43,7 @@ public class RequestsTest {
         NewProcess.workManager(context);
         NewProcess.app();
         wrapper = MDMWrapper.getInstance();
-        MDMWrapper.storeString(context, ActivationLogic.CODE_FILENAME, "enrolled");
-        wrapper.storeState(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION);
-        wrapper.setLastConnectionTime(System.currentTimeMillis());
+        StandInFixture.enrolledAndWaiting(context);
         dpm = shadowOf(context.getSystemService(DevicePolicyManager.class));
         dpm.setActiveAdmin(MDMDeviceAdminReceiver.getComponentName(context));
     }

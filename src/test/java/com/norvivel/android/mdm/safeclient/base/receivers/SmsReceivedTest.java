@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.StandInFixture;
-import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 import com.norvivel.android.mdm.safeclient.security.MDMDeviceAdminReceiver;
@@ -54,9 +53,7 @@ public class SmsReceivedTest {
 
     @Test
     public void aCommandSmsOnAnEnrolledDeviceIsStoredAndRunOnTheNextServicePass() {
-        MDMWrapper.storeString(context, ActivationLogic.CODE_FILENAME, "enrolled");
-        wrapper.storeState(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION);
-        wrapper.setLastConnectionTime(System.currentTimeMillis());
+        StandInFixture.enrolledAndWaiting(context);
         shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(MDMDeviceAdminReceiver.getComponentName(context));
 
         String payload = Base64.getEncoder().encodeToString("|5|Lock|24680".getBytes(StandardCharsets.UTF_8));
