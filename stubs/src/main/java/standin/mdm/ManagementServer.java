@@ -825,20 +825,20 @@ public class ManagementServer {
             List<App> sorted = new ArrayList<>(catalogue);
             sorted.sort(Comparator.comparing(a -> a.category));
             for (App a : sorted) {
-                xml.append("<application>")
+                xml.append("\n  <application>")
                         .append(tag("id", a.id)).append(tag("name", a.name)).append(tag("version", a.version))
                         .append(tag("description", a.description)).append(tag("category", a.category))
                         .append(tag("url", a.url)).append(tag("download_url", a.downloadUrl))
-                        .append("</application>");
+                        .append("\n  </application>");
             }
         }
-        xml.append("</apps>");
+        xml.append("\n</apps>\n");
         send(ex, 200, xml.toString());
     }
 
     private static String tag(String name, String value) {
         String v = value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return "<" + name + ">" + v + "</" + name + ">";
+        return "\n    <" + name + ">" + v + "</" + name + ">";
     }
 
     private void admin(HttpExchange ex, String what, byte[] body) throws IOException {

@@ -88,6 +88,7 @@ public class ParseXML extends AsyncTask <String, String, ArrayList<AppCategory>>
 
                     product = new App();
                     for (int index2 = 0; index2 < property.getLength(); index2++) {
+                        if (!(property.item(index2) instanceof Element)) continue;
                         element = (Element) property.item(index2);
 
                         if( (element != null) && (element.getTagName().equalsIgnoreCase("id"))) {
@@ -137,8 +138,9 @@ public class ParseXML extends AsyncTask <String, String, ArrayList<AppCategory>>
 
                     if( product.isValid() ) {
                         // start a new category whenever the category name changes
-                        if( _category.categoryName != null & product.category != null){
-                            if(! _category.categoryName.equalsIgnoreCase( product.category ) ) {
+                        if( !_apps.isEmpty() ){
+                            if( _category.categoryName == null ? product.category != null
+                                    : (product.category == null || ! _category.categoryName.equalsIgnoreCase( product.category )) ) {
                                 _category.products = _apps;
                                 data.add(_category);  
                                 _apps = new ArrayList<App>();
