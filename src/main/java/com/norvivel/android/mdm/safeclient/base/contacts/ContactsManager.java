@@ -85,14 +85,23 @@ public class ContactsManager {
         }
 
         ContentResolver resolver = resolver();
+        ArrayList<Long> replaced = new ArrayList<>();
         if (overwrite) {
             for (String displayName : displayNames) {
                 if (displayName != null) {
-                    resolver.delete(RawContacts.CONTENT_URI, RawContacts.DISPLAY_NAME_PRIMARY + "=?", new String[]{displayName});
+                    try (Cursor c = resolver.query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
+                            RawContacts.DISPLAY_NAME_PRIMARY + "=?", new String[]{displayName}, null)) {
+                        while (c != null && c.moveToNext()) {
+                            replaced.add(c.getLong(0));
+                        }
+                    }
                 }
             }
         }
         resolver.applyBatch(ContactsContract.AUTHORITY, operations);
+        for (long id : replaced) {
+            resolver.delete(RawContacts.CONTENT_URI, RawContacts._ID + "=?", new String[]{String.valueOf(id)});
+        }
         AppLog.i(TAG, cards.size() + " contacts imported from " + path);
         return cards.size();
     }
@@ -105,6 +114,7 @@ public class ContactsManager {
         operations.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
                 .withValue(RawContacts.ACCOUNT_TYPE, null)
                 .withValue(RawContacts.ACCOUNT_NAME, null)
+                .withYieldAllowed(true)
                 .build());
 
         String displayName = null;
