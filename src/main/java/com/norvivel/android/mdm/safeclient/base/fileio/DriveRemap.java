@@ -95,9 +95,12 @@ public class DriveRemap {
                 return path.substring(18).split("/")[0];
             }
             Process p = Runtime.getRuntime().exec("id -u");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            id = reader.readLine();
-            p.waitFor();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                id = reader.readLine();
+                p.waitFor();
+            } finally {
+                p.destroy();
+            }
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
@@ -109,6 +112,8 @@ public class DriveRemap {
             if (windowsPath.contains(".private_file.apk")) {
                 return windowsPath;
             }
+        } else {
+            return null;
         }
 
         // Case-sensitive and forward slashes only; 19 is the length of "c:/sdcard/Download/".
