@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -79,12 +80,16 @@ public class AppLog {
             out.putNextEntry(new ZipEntry(AUDIT_LOG_NAME + ".txt"));
             try {
                 Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "threadtime"});
-                try (InputStream in = process.getInputStream()) {
+                try (InputStream in = process.getInputStream();
+                     InputStream err = process.getErrorStream();
+                     OutputStream stdin = process.getOutputStream()) {
                     byte[] buffer = new byte[8192];
                     int read;
                     while ((read = in.read(buffer)) > 0) {
                         out.write(buffer, 0, read);
                     }
+                } finally {
+                    process.destroy();
                 }
             } catch (IOException e) {
                 w(TAG, "logcat not available", e);
