@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.SystemClock;
 
 import com.norvivel.android.mdm.safeclient.base.tools.MDMLogger;
 import com.norvivel.android.mdm.safeclient.thirdparty.samsung.PendingIntentHelper;
@@ -84,7 +85,7 @@ public abstract class C2DMBaseIntentService extends IntentService {
                 Intent retryIntent = new Intent(C2DM_RET);
                 PendingIntent retryPIntent = PendingIntentHelper.getBroadcast(context, 0, retryIntent, 0 /*flags*/);
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                am.set(AlarmManager.ELAPSED_REALTIME, backoff, retryPIntent);
+                am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + backoff, retryPIntent);
             }
         } else {
             MDMLogger.writeDebug(MDMLogger.LOG_TAG_MDM_EVENT, "[C2DM] REGISTRATION OK");
