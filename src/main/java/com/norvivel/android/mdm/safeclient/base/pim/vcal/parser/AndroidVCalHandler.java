@@ -162,21 +162,21 @@ public class AndroidVCalHandler implements IVCalHandler {
     }
 
     /**
-     * Maps the class to a visibility value. Any other value leaves visibility unset.
+     * Maps the class to the events table's access level. Any other value leaves it unset.
      */
     public void endClass(String pclass) {
-        if (pclass.equals("CONFINDENTIAL")) {
-            cv.put("visibility", "1");
+        if (pclass.equals("CONFIDENTIAL")) {
+            cv.put("accessLevel", "1");
         }
         if (pclass.equals("PRIVATE")) {
-            cv.put("visibility", "2");
+            cv.put("accessLevel", "2");
         }
         if (pclass.equals("PUBLIC")) {
-            cv.put("visibility", "3");
+            cv.put("accessLevel", "3");
         }
 
-        if (pclass.equals("CONFINDENTIAL")) {
-            cv.put("visibility", "1");
+        if (pclass.equals("CONFIDENTIAL")) {
+            cv.put("accessLevel", "1");
         }
     }
 
