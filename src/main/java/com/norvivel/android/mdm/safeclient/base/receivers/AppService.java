@@ -50,23 +50,29 @@ public class AppService {
 
         DaemonServiceListeners listeners = new DaemonServiceListeners();
         listeners.start();
+        try {
 
-        DaemonServiceWorker worker = new DaemonServiceWorker(MDMWrapper.getInstance());
+            DaemonServiceWorker worker = new DaemonServiceWorker(MDMWrapper.getInstance());
 
-        worker.openEnvironment();
+            worker.openEnvironment();
+            try {
 
-        this.processBoot(MDMWrapper.getInstance());
+                this.processBoot(MDMWrapper.getInstance());
 
-        LocationPolicyManager.onBackgroundWorker();
+                LocationPolicyManager.onBackgroundWorker();
 
-        worker.evolve();
+                worker.evolve();
 
-        SecondaryUserHelper.onBackgroundWorker();
-        worker.closeEnvironment();
+                SecondaryUserHelper.onBackgroundWorker();
+            } finally {
+                worker.closeEnvironment();
+            }
 
-        MDMWrapper.HiddenState result = worker.getState();
-        listeners.stop();
-        return result;
+            MDMWrapper.HiddenState result = worker.getState();
+            return result;
+        } finally {
+            listeners.stop();
+        }
 
 
     }
