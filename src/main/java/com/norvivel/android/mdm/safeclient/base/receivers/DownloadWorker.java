@@ -91,7 +91,13 @@ public class DownloadWorker extends Worker {
 
             long lastDownloadSave = System.currentTimeMillis();
             BufferedInputStream in = new BufferedInputStream(url.openStream());
-            OutputStream out = Files.newOutputStream(destinationFile.toPath());
+            OutputStream out;
+            try {
+                out = Files.newOutputStream(destinationFile.toPath());
+            } catch (Throwable e) {
+                try {in.close();}catch(Exception iox){};
+                throw e;
+            }
 
             long totallength = conn.getContentLength();
             try {
@@ -109,7 +115,7 @@ public class DownloadWorker extends Worker {
 
                     if (now - lastDownloadSave > 200) {
                         Log.i(TAG, "Downloaded: " + progress);
-                        item.putJson("downloadPercent", (int) progress);
+                        if (totallength > 0) item.putJson("downloadPercent", (int) progress);
                         item.putJson("downloadedSoFarBytes", total);
                         item.putJson(WORKER_UPDATED_AT, System.currentTimeMillis());
                         item.save();
@@ -117,6 +123,7 @@ public class DownloadWorker extends Worker {
                     }
                 }
                 out.flush();
+                if (totallength < 0) totallength = total;
             } finally {
                 try {out.close();}catch(Exception iox){};
                 try {in.close();}catch(Exception iox){};
