@@ -26,7 +26,6 @@ public class MDMLogger {
     public static void writeError(String packgeN, String message) {
         try {
             AppLog.e(packgeN, message);
-            AppLog.e(packgeN, message);
         }catch(Throwable w){
             WarningHelper.doNotDisplay(w);
         }
