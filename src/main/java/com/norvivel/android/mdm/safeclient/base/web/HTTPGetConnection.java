@@ -93,6 +93,17 @@ class HTTPGetConnection {
                     Log.w(TAG, ex.getMessage());
                 }
             }
+            if (connection != null) {
+                InputStream es = connection.getErrorStream();
+                if (es != null) {
+                    try {
+                        es.close();
+                    } catch (IOException ex) {
+                        Log.w(TAG, ex.getMessage());
+                    }
+                }
+                connection.disconnect();
+            }
             try {
                 baos.close();
             } catch (IOException ex) {
