@@ -10,6 +10,7 @@ import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 import com.norvivel.android.mdm.safeclient.main.VisualStatus;
 import com.norvivel.android.mdm.safeclient.main.VisualStatusHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,6 +97,7 @@ public class HTTPPostConnection {
 
             // Codes outside 2xx throw here, before the ServerUnstrusted flag is cleared.
             if (iResponseCode < 200 || iResponseCode > 299) {
+                connection.disconnect();
                 throw new HttpErrorException(iResponseCode);
             }
 
@@ -147,10 +149,12 @@ public class HTTPPostConnection {
 
     private void readData(StringBuffer sbReturn, DataInputStream dis, byte[] baMessage) throws IOException {
         int iMessageLen;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         while ((iMessageLen = dis.read(baMessage, 0, baMessage.length)) > 0) {
-            // Each chunk is decoded with the platform default charset.
-            sbReturn.append(new String(baMessage, 0, iMessageLen));
+            baos.write(baMessage, 0, iMessageLen);
         }
+        // The whole body is decoded with the platform default charset.
+        sbReturn.append(baos.toString());
     }
 
 
