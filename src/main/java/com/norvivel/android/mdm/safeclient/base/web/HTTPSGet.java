@@ -37,7 +37,7 @@ public class HTTPSGet {
                 URL url = new URL(urlStr);
                 connection = HTTPPostConnection.build(url);
                 connection.setRequestMethod("GET");
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 connection.setDoInput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("User-Agent", "MDMClient/0.2A");
@@ -121,7 +121,7 @@ public class HTTPSGet {
             URL url = new URL(urlStr);
             connection = HTTPPostConnection.build(url);
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setDoInput(true);
             connection.setUseCaches(false);
             connection.setRequestProperty("User-Agent", "MDMClient/0.2A");
