@@ -306,7 +306,7 @@ public class MDMFileUpload {
                                 } else {
                                     chunkSize = Math.min(maxChunkSize, chunkSize << 1); // (x2) until maxChunkSize
                                 }
-                            } else if (isNumeric(upload_issue_solution)) {
+                            } else if (upload_issue_solution.length() > 0 && isNumeric(upload_issue_solution)) {
                                 _uploadedSize = _fullFileSize;
                                 break;
                             } else {
