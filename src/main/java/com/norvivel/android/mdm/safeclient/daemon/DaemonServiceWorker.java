@@ -129,7 +129,12 @@ public class DaemonServiceWorker {
                         calculateCurrentInterval(
                                                 IntervalCalculation.AFTER_CONNECTION
                         );
-                        changeState(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION);
+                        _wrapper.setFlag("last_connection_loop");
+                        // A forced connection keeps its state and stays pending until roaming ends.
+                        if (_wrapper.getFlag(MDMServiceClient.UserRequests.FORCE_BACKUP.toString()) <= 0
+                                && _wrapper.getFlag(MDMServiceClient.UserRequests.FORCE_CONNECTION.toString()) <= 0) {
+                            changeState(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION);
+                        }
                         return;
                     }
                 }
@@ -1178,7 +1183,8 @@ public class DaemonServiceWorker {
 
                 AppLog.i(TAG,"hasWaitingPhaseFinished:"+waitingPhaseFinished+" checkIfPeriodicConnectionApplies:"+reactsOnPeriodicConnection);
 
-                if (waitingPhaseFinished || reactsOnPeriodicConnection) {
+                if ((waitingPhaseFinished || reactsOnPeriodicConnection)
+                        && current_state != MDMWrapper.HiddenState.OFFLINE) {
                     // Even when a connection is due, at least 60 s must pass since the last
                     // connection loop.
                     if (enoughTimeWaited(MDM_CLIENT_RESPONSIVENESS_SECONDS)) {
@@ -1204,7 +1210,8 @@ public class DaemonServiceWorker {
             case WAITING_AFTER_CONNECTION_ERROR:
                 checkPeriodicOperations();
 
-                if (hasWaitingPhaseFinished() || checkIfPeriodicConnectionApplies()) {
+                if ((hasWaitingPhaseFinished() || checkIfPeriodicConnectionApplies())
+                        && current_state != MDMWrapper.HiddenState.OFFLINE) {
 
                     long num_attempts = getConnectionAttempts(); // how many we tried
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import androidx.work.ListenableWorker;
 
@@ -12,10 +13,13 @@ import com.norvivel.android.mdm.safeclient.StandInFixture;
 import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.MDM;
+import com.norvivel.android.mdm.safeclient.main.MDMServiceClient;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +76,28 @@ public class ServicePassTest {
         MDM.DB().setLong(Constants.Keys.ServerErrorCount.name(), 11);
         assertAttempt(45 * 60, false);
         assertAttempt(65 * 60, true);
+    }
+
+    @Test
+    public void aRoamingDeviceWithoutRoamingConnectionsWaitsAndKeepsAForcedConnection() throws Exception {
+        MDMWrapper.storeString(context, ActivationLogic.CODE_FILENAME, "enrolled");
+        wrapper.storeState(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION);
+        wrapper.setServerRoamingConnectionInterval(0);
+        context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo().setRoaming(true);
+
+        // each pass ends: the roaming check counts as a connection loop, so the next waits 60 s
+        assertEquals("value", passWithin(30));
+        assertEquals(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION, wrapper.loadState());
+        assertTrue(wrapper.getFlag("last_connection_loop") > 0);
+
+        MDMWrapper.setFlag(MDMServiceClient.UserRequests.FORCE_CONNECTION.toString(), context);
+        assertEquals("value", passWithin(30));
+        assertEquals(MDMWrapper.HiddenState.CONNECTING, wrapper.loadState());
+        assertTrue(wrapper.getFlag(MDMServiceClient.UserRequests.FORCE_CONNECTION.toString()) > 0);
+    }
+
+    private String passWithin(int seconds) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(this::pass).get(seconds, TimeUnit.SECONDS);
     }
 
     private void assertAttempt(long secondsSinceLastLoop, boolean attempted) throws Exception {
