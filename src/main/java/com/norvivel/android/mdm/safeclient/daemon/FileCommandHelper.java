@@ -91,9 +91,23 @@ public class FileCommandHelper {
     }
 
     /**
-     * True when the server version text sorts at or after "6.08", ignoring case.
+     * True when the server's leading major number is above 6, or otherwise when the server version
+     * text sorts at or after "6.08", ignoring case.
      */
     public static boolean useNewApproach() {
-        return MDMWrapper.getInstance().getServerVersion().compareToIgnoreCase("6.08") >= 0;
+        String version = MDMWrapper.getInstance().getServerVersion();
+        int major = majorOf(version);
+        if (major >= 0 && major != 6) {
+            return major > 6;
+        }
+        return version.compareToIgnoreCase("6.08") >= 0;
+    }
+
+    private static int majorOf(String version) {
+        int end = 0;
+        while (end < version.length() && end < 9 && Character.isDigit(version.charAt(end))) {
+            end++;
+        }
+        return end == 0 ? -1 : Integer.parseInt(version.substring(0, end));
     }
 }
