@@ -48,7 +48,7 @@ public class LocalOperations {
             JSONObject mapDoc = JS.doc(JS.parse(primaryLocalOperations), "modes");
             // Only a mode listed under "modes" in the stored config is processed.
             if (mapDoc.has(mode)) {
-                JSONArray automationArray = JS.array(mapDoc, "automations");
+                JSONArray automationArray = JS.array(JS.doc(mapDoc, mode), "automations");
                 for (int i = 0; i < JS.count(automationArray); i++) {
 
                     // config - automation
