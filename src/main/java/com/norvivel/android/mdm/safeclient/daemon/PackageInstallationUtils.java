@@ -65,19 +65,31 @@ class PackageInstallationUtils {
         int sessionId = packageInstaller.createSession(sessionParams);
 
         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-        OutputStream sessionStream = session.openWrite("Reinstallapp", 0, -1);
+        try {
+            OutputStream sessionStream = null;
+            try {
+                sessionStream = session.openWrite("Reinstallapp", 0, -1);
 
-        // Copy bytes from the input stream to the session
-        byte[] buffer = new byte[65536];
-        int c;
-        // Copies in 64 KiB chunks until the stream ends.
-        while ((c = inputStream.read(buffer)) != -1) {
-            sessionStream.write(buffer, 0, c);
+                // Copy bytes from the input stream to the session
+                byte[] buffer = new byte[65536];
+                int c;
+                // Copies in 64 KiB chunks until the stream ends.
+                while ((c = inputStream.read(buffer)) != -1) {
+                    sessionStream.write(buffer, 0, c);
+                }
+                // fsync makes sure the written bytes are persisted before the session is committed.
+                session.fsync(sessionStream);
+            } finally {
+                inputStream.close();
+                if (sessionStream != null) {
+                    sessionStream.close();
+                }
+            }
+        } catch (IOException e) {
+            session.abandon();
+            session.close();
+            throw e;
         }
-        // fsync makes sure the written bytes are persisted before the session is committed.
-        session.fsync(sessionStream);
-        inputStream.close();
-        sessionStream.close();
 
         PendingIntent pendingIntent =
                 PendingIntentHelper.getActivity(context, 0, new Intent(context, DefaultActivity.class), 0);
