@@ -64,9 +64,10 @@ public class AppInstallationHelper {
         URL url = new URL(urlPath);
         url.openConnection().connect();
         InputStream inputStream = new BufferedInputStream(url.openStream());
-        OutputStream os = Files.newOutputStream(destination.toPath());
+        OutputStream os = null;
 
         try {
+            os = Files.newOutputStream(destination.toPath());
             byte[] data = new byte[BUFFER_SIZE];
             int read_count;
             while ((read_count = inputStream.read(data)) != -1) {
@@ -137,9 +138,11 @@ public class AppInstallationHelper {
         } catch (IOException e) {
             sessionId = -1;
             AppLog.w(TAG, "Fatal preparing session:" + e.getMessage(), e);
+            throw new IllegalStateException("Unable to create install session", e);
         }
         AppLog.i(TAG, "package installer session: "+sessionId);
 
+        final int createdSessionId = sessionId;
         packageInstaller.registerSessionCallback(new PackageInstaller.SessionCallback() {
             @Override
             public void onCreated(int sessionId) {
@@ -165,6 +168,9 @@ public class AppInstallationHelper {
             public void onFinished(int sessionId, boolean success) {
 
                 Log.v(TAG,  "SessionCallback#onFinished : " + sessionId + ", boolean :" + success);
+                if (sessionId == createdSessionId) {
+                    packageInstaller.unregisterSessionCallback(this);
+                }
             }
         });
         return sessionId;
@@ -195,6 +201,10 @@ public class AppInstallationHelper {
             session.fsync(packageInSession);
         } catch (IOException e) {
             e.printStackTrace();
+            if (session != null) {
+                session.abandon();
+            }
+            throw new IllegalStateException("Unable to write install session " + sessionId, e);
         } finally {
             if (packageInSession != null) {
                 try {
