@@ -183,7 +183,7 @@ public class DelayedInstallationHelper {
         if ( (System.currentTimeMillis() - command.optLong(CREATED_AT)) > TIMEOUT ) {
             errorCode =  411033;
             remove = true;
-            finish = true;
+            finish = command.optInt(FILE_COMMAND_ID) > 0;
         } else if ( Constants.PolicyType.valueOf(command.optString(POLICY_TYPE)) == Constants.PolicyType.InstallAplicationByUser) {
             String appName = command.getString(PACKAGE_NAME);
 
