@@ -95,9 +95,9 @@ class AFWConfiguration {
                                 Build.VERSION.SDK_INT >= 31) {
                             List<WifiConfiguration> configuredNetworks = wifiManager.getCallerConfiguredNetworks();
                             for (WifiConfiguration configuredNetwork : configuredNetworks) {
-                                // Each network that qualifies overwrites the key, so the last one
-                                // in the list wins.
-                                if (connectionInfo != null && !StringUtil.isBlank(connectionInfo.getSSID()) && configuredNetwork.getRandomizedMacAddress() != null) {
+                                // Only a network whose SSID matches the connected one qualifies;
+                                // if several do, the last one in the list wins.
+                                if (connectionInfo != null && !StringUtil.isBlank(connectionInfo.getSSID()) && connectionInfo.getSSID().equals(configuredNetwork.SSID) && configuredNetwork.getRandomizedMacAddress() != null) {
                                     r.put("randomizedMacAddress", configuredNetwork.getRandomizedMacAddress().toString());
                                 }
                             }
