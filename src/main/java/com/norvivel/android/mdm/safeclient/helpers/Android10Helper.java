@@ -16,6 +16,7 @@ import android.util.Log;
 import com.norvivel.android.mdm.safeclient.base.ApplicationContext;
 import com.norvivel.android.mdm.safeclient.base.fileio.DriveRemap;
 import com.norvivel.android.mdm.safeclient.base.logger.AppLog;
+import com.norvivel.android.mdm.safeclient.filecommands.AppInstallationHelper;
 import com.norvivel.android.mdm.safeclient.security.MDMDeviceAdminReceiver;
 import com.norvivel.android.mdm.safeclient.thirdparty.afw.AFWHelper;
 import com.norvivel.android.mdm.safeclient.thirdparty.samsung.PendingIntentHelper;
@@ -73,9 +74,11 @@ public class Android10Helper {
         AppLog.i(ApplicationContext.TAG,"end:" + sessionId);
         PoliciesActivity activity = PolicyHelper.getActivity();
         Intent intent = new Intent(activity, PoliciesActivity.class);
+        intent.setAction(AppInstallationHelper.ACTION_INSTALL_COMPLETE);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The fixed request code with FLAG_UPDATE_CURRENT reuses and updates the same
-        // PendingIntent on every call.
-        PendingIntent pendingIntent = PendingIntentHelper.getBroadcast(activity, 1337111117, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // PendingIntent on every call. It is mutable, so the installer can add its status.
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 1337111117, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         session.commit(pendingIntent.getIntentSender());
         session.close();
 
@@ -171,6 +174,7 @@ public class Android10Helper {
         apk.close();
         out.close();
         session.commit(createIntentSender(context, sessionId));
+        session.close();
     }
 
 

@@ -158,7 +158,8 @@ public class PoliciesActivity extends LoopActivity {
      * Handles only the install-complete action. Pending user action launches the installer's own
      * confirmation intent. Every failure status shares one toast.
      */
-    protected void onNewIntent1(Intent intent) {
+    @Override
+    protected void onNewIntent(Intent intent) {
         Bundle extras = intent.getExtras();
         AppLog.i(TAG, "On new intent " + intent.getAction());
         if ("com.norvivel.android.INSTALL_COMPLETE".equals(intent.getAction())) {

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -19,8 +20,13 @@ import android.widget.TextView;
 import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.R;
 import com.norvivel.android.mdm.safeclient.base.Constants;
+import com.norvivel.android.mdm.safeclient.base.MDM;
 import com.norvivel.android.mdm.safeclient.ui.preferences.PolicyHelper;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +80,46 @@ public class PoliciesActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, started.intent.getAction());
         assertEquals(PoliciesActivity.REQUEST_CODE_WRITE_SETTINGS, started.requestCode);
+    }
+
+    @Test
+    public void aDownloadedAppIsInstalledAndTheInstallerAnswersThePoliciesScreen() throws Exception {
+        File apk = new File(app.getFilesDir(), "notes.apk");
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+        JSONObject item = new JSONObject()
+                .put("type", Constants.PolicyType.InstallDownloadedApp.toString())
+                .put("key", "InstallDownloadedApp-1")
+                .put("packageName", "com.example.notes")
+                .put("downloadFile", apk.getAbsolutePath());
+        MDM.DB().safePushAs(Constants.Collections.PolicyUserCommandsList.toString(), "InstallDownloadedApp-1", item.toString(), 0);
+
+        PoliciesActivity screen = Robolectric.buildActivity(PoliciesActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.findViewById(R.id.policies_actions);
+        int install = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.getString("key").equals(((JSONObject) list.getAdapter().getItem(i)).optString("key"))) {
+                install = i;
+            }
+        }
+        list.performItemClick(null, install, install);
+
+        // the install runs on its own thread and marks the item processed once committed
+        for (int i = 0; i < 200 && !processed(item.getString("key")); i++) {
+            Thread.sleep(50);
+        }
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        shadowOf(installer).setSessionSucceeds(installer.getAllSessions().get(0).getSessionId());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent answer = shadowOf(app).getNextStartedActivity();
+        assertNotNull(answer);
+        assertEquals(PoliciesActivity.class.getName(), answer.getComponent().getClassName());
+        assertEquals("com.norvivel.android.INSTALL_COMPLETE", answer.getAction());
+    }
+
+    private static boolean processed(String key) throws Exception {
+        return new JSONObject(MDM.DB().get(Constants.Collections.PolicyUserCommandsList.toString(), key).getValue())
+                .optBoolean("processed");
     }
 }
