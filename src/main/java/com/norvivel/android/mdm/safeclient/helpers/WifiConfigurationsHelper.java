@@ -18,8 +18,8 @@ import org.json.JSONObject;
 public class WifiConfigurationsHelper {
 
     /**
-     * Puts the "wifiConfigurations" object into out. If listing networks throws, the object is
-     * still put but stays empty, with no flags and no "configs".
+     * Puts the "wifiConfigurations" object into out. If listing networks throws, "configs" is
+     * put as an empty array and the other fields are still filled.
      */
     public static void add(final JSONObject out, DevicePolicyManager devicePolicyManager, ComponentName admin) throws JSONException {
         WifiManager wifiManager = (WifiManager) ApplicationContext.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -27,15 +27,18 @@ public class WifiConfigurationsHelper {
         JSONArray configurations = new JSONArray();
         try {
             HashMap tm = new HashMap<>();
-            // Lists only the networks configured by this caller. It sits in the outer try, so a
-            // failure here skips every field below.
-            for (WifiConfiguration configuration : wifiManager.getCallerConfiguredNetworks()) {
-                // Keeps the first configuration for each SSID. The "" + prefix turns a null SSID
-                // into the key "null", so all null SSIDs count as one entry.
-                if (tm.containsKey("" + configuration.SSID)) continue;
-                JSONObject o = toJson(configuration);
-                tm.put("" + configuration.SSID, "inside");
-                configurations.put(o);
+            // Lists only the networks configured by this caller. It has its own try, so a
+            // failure here leaves "configs" empty but keeps every field below.
+            try {
+                for (WifiConfiguration configuration : wifiManager.getCallerConfiguredNetworks()) {
+                    // Keeps the first configuration for each SSID. The "" + prefix turns a null SSID
+                    // into the key "null", so all null SSIDs count as one entry.
+                    if (tm.containsKey("" + configuration.SSID)) continue;
+                    JSONObject o = toJson(configuration);
+                    tm.put("" + configuration.SSID, "inside");
+                    configurations.put(o);
+                }
+            } catch (Throwable ignore) {
             }
             // Each capability flag has its own try, so a method missing on the running release
             // only drops that key.
