@@ -25,7 +25,7 @@ public class AppVersionLogic {
             Context context = mdmWrapper.getAppContext();
             ThreadSafeEncryptedNoSQLStorage storage = ThreadSafeEncryptedNoSQLStorage.getInstance();
 
-            String stored = storage.getString(Constants.Keys.StoredBuildVersion.toString(), "null");
+            String stored = storage.getString(Constants.Keys.StoredBuildVersion.toString(), null);
             String versionCode = MDMWrapper.getCurrentBuildIdentifier(context);
 
             // When stored is null, only the identifier and an inventory-change time are written;
