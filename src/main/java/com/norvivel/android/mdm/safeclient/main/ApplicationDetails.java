@@ -20,14 +20,14 @@ import java.lang.reflect.Method;
 public class ApplicationDetails {
     private static final String TAG = "ApplicationDetails";
 
-    private long totalSize = 0;
+    private volatile long totalSize = 0;
     private PackageManager pm = null;
     private Method getPackageSizeInfo = null;
     /**
      * Starts true so the first query can run; it is cleared while a query is pending and set again
      * by the callback.
      */
-    private boolean ready = true;
+    private volatile boolean ready = true;
 
     public ApplicationDetails(Context context) {
         pm = context.getPackageManager();
@@ -80,8 +80,8 @@ public class ApplicationDetails {
                 public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
                     // Bytes summed, then divided by 1024 with integer division: 1,048,576 + 0 +
                     // 2,048 = 1,050,624 bytes gives 1026.
-                    totalSize = pStats.codeSize + pStats.cacheSize + pStats.dataSize;
-                    totalSize = totalSize / 1024;
+                    long bytes = pStats.codeSize + pStats.cacheSize + pStats.dataSize;
+                    totalSize = bytes / 1024;
 
                     if (Release.VERBOSE)
                         AppLog.i(TAG, "CodeSize: " + pStats.codeSize + ", CacheSize: " + pStats.cacheSize + ", DataSize: " + pStats.dataSize);
@@ -89,6 +89,8 @@ public class ApplicationDetails {
                 }
             });
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
+            AppLog.e(TAG, "getPackageSizeInfo failed: " + ex);
+            ready = true;
         }
     }
 }
