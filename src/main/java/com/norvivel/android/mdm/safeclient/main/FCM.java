@@ -26,9 +26,9 @@ public class FCM {
         ThreadSafeEncryptedNoSQLStorage db = ThreadSafeEncryptedNoSQLStorage.getInstance();
         db.setString(Constants.Keys.FCM_Token.toString(), t);
         String version = db.getString(Constants.Keys.ServerVersion.toString(), "0");
-        // This is a string comparison, not a numeric one: same-width versions from "5.43.03"
+        // Versions are compared component by component as numbers: versions from "5.43.03"
         // upward pass. The stored default "0" is excluded separately.
-        if (version.compareTo("5.43.03") >= 0 && !StringHelper.equals(version, "0")) {
+        if (compareVersions(version, "5.43.03") >= 0 && !StringHelper.equals(version, "0")) {
             trace("New server (" + version + "). Attempting direct notification");
             try {
                 JSONObject doc = new JSONObject();
@@ -47,6 +47,22 @@ public class FCM {
                 // refresh.
                 MDMWrapper.forceConnection(ApplicationContext.getContext(), PeriodicScheduler.Source.OnTokenRefreshed, false);
             }
+        }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(x.length, y.length); i++) {
+                int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0,
+                        i < y.length ? Integer.parseInt(y[i]) : 0);
+                if (d != 0)
+                    return d;
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
         }
     }
 
