@@ -8,7 +8,10 @@ import androidx.work.testing.TestWorkerBuilder;
 
 import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.activation.ActivationPayload;
+import com.norvivel.android.mdm.safeclient.base.MDM;
 import com.norvivel.android.mdm.safeclient.base.receivers.BackgroundMainWorker;
+import com.norvivel.android.mdm.safeclient.daemon.SimChangePolicy;
+import com.norvivel.android.mdm.safeclient.exceptions.DeviceException;
 import com.norvivel.android.mdm.safeclient.main.MDMDeviceInfo;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 
@@ -65,10 +68,16 @@ public class StandInFixture {
     }
 
     /** Enrolled and waiting for the next connection, the last one just now. */
-    public static void enrolledAndWaiting(Context context) {
+    public static void enrolledAndWaiting(Context context) throws DeviceException {
         MDMWrapper.storeString(context, ActivationLogic.CODE_FILENAME, "enrolled");
         MDMWrapper.getInstance().storeState(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION);
         MDMWrapper.getInstance().setLastConnectionTime(System.currentTimeMillis());
+        simAlreadySeen(context);
+    }
+
+    /** A SIM that an earlier pass saw forces no connection. */
+    public static void simAlreadySeen(Context context) throws DeviceException {
+        MDM.DB().setString(SimChangePolicy.SIM_CHANGE_POLICY_IMSI, new MDMDeviceInfo(context).getIMSI());
     }
 
     public static String imei(Context context) throws Exception {

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.UiccCardInfo;
 import android.telephony.euicc.EuiccManager;
@@ -137,6 +138,7 @@ public final class MDMDeviceInfo {
     }
 
     public String getImeiBySlot(int index) {
+        if (telManager == null) return null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return telManager.getImei(index);
         }
@@ -300,7 +302,7 @@ public final class MDMDeviceInfo {
                 String size = Build.getRadioVersion();
                 // The UUID is built from the hash codes of the digit string and the radio version.
                 // It is stable for one build, but identical devices produce the same value.
-                UUID uuid = new UUID(id.hashCode(), size.hashCode());
+                UUID uuid = new UUID(id.hashCode(), size == null ? 0 : size.hashCode());
                 String serial = uuid.toString();
                 return serial;
             }
@@ -352,7 +354,8 @@ public final class MDMDeviceInfo {
 
         // MCC is the first three operator digits, parsed to drop leading zeros. Example: "310260"
         // gives "310".
-        if (telManager.getSimState() == TelephonyManager.SIM_STATE_READY)
+        if (telManager.getSimState() == TelephonyManager.SIM_STATE_READY
+                && telManager.getNetworkOperator().length() >= 3)
             return String.valueOf(Integer.parseInt(telManager.getNetworkOperator().substring(0, 3)));
         return null;
     }
@@ -373,7 +376,8 @@ public final class MDMDeviceInfo {
 
         if (ActivityCompat.checkSelfPermission(ApplicationContext.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return null;
-        return telManager.getCellLocation().toString();
+        CellLocation cellLocation = telManager.getCellLocation();
+        return cellLocation == null ? null : cellLocation.toString();
     }
 
     public String getOperatorInfo() {
@@ -559,7 +563,7 @@ public final class MDMDeviceInfo {
         TelephonyManager Tel = (TelephonyManager)
                 _context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Tel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             List<UiccCardInfo> infos = Tel.getUiccCardsInfo();
             for (UiccCardInfo uiccCardInfo : infos) {
                 sb.append(uiccCardInfo.getEid()).append("; ").append(

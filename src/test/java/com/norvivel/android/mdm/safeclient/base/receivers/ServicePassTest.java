@@ -42,6 +42,7 @@ public class ServicePassTest {
         NewProcess.workManager(context);
         NewProcess.app();
         wrapper = MDMWrapper.getInstance();
+        StandInFixture.simAlreadySeen(context);
     }
 
     @Test

@@ -52,7 +52,7 @@ public class SmsReceivedTest {
     }
 
     @Test
-    public void aCommandSmsOnAnEnrolledDeviceIsStoredAndRunOnTheNextServicePass() {
+    public void aCommandSmsOnAnEnrolledDeviceIsStoredAndRunOnTheNextServicePass() throws Exception {
         StandInFixture.enrolledAndWaiting(context);
         shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(MDMDeviceAdminReceiver.getComponentName(context));
 
