@@ -162,7 +162,7 @@ public class ParentProfilePolicy
         }
         try
         {
-            dmp.setPasswordMinimumLetters(name, 0);
+            dmp.setPasswordMinimumNonLetter(name, 0);
         }
         catch (Throwable any)
         {
