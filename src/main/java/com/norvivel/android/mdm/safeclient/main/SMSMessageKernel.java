@@ -16,10 +16,10 @@ class SMSMessageKernel implements Comparator<SMSMessage> {
         if (o1.getTimestamp() == o2.getTimestamp()) {
             if (o1.getId() < o2.getId()) {
                 return -1;
-            }else {
+            }else if (o1.getId() > o2.getId()) {
                 return 1;
             }
-
+            return 0;
         }
 
 
