@@ -72,6 +72,8 @@ public class PostProvisioningTask {
 
             boolean activated = false;
             PersistableBundle bundle = mProvisioningIntent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+            if (bundle == null)
+                bundle = new PersistableBundle();
             String lastKey = null;
             Object lastValue = null;
             String profileName = ApplicationContext.getContext().getString(R.string.app_name);
@@ -92,6 +94,9 @@ public class PostProvisioningTask {
                 if (k != null) {
                     BootAudit.i(TAG, "Activation key with name [" + k + "]=" + v);
                     if (k.equalsIgnoreCase("dualdar-config"))
+                        continue;
+
+                    if (k.equals("profileName"))
                         continue;
 
                     if (k.toLowerCase().startsWith("kme"))
