@@ -205,8 +205,12 @@ public class AFWHelper {
                 return "Not found";
             }
 
-            String gsfID = Long.toHexString(Long.parseLong(c.getString(1)));
-            c.close();
+            String gsfID;
+            try {
+                gsfID = Long.toHexString(Long.parseLong(c.getString(1)));
+            } finally {
+                c.close();
+            }
             return gsfID.toUpperCase().trim();
         }
         catch (Exception e)
