@@ -44,8 +44,8 @@ public class Esim extends Call {
     private static final String DELETE_ESIM = "delete_esim";
     private static final String GET_MANAGED_ESIM = "get_managed_esim";
     /**
-     * Every download uses this same fixed action. The receiver only checks that the action starts
-     * with it.
+     * Download actions get a millisecond suffix in execute(). The receiver only checks that the
+     * action starts with it.
      */
     public static final String ACTION_DOWNLOAD_ESIM = "com.norvivel.android.mdm.safeclient.thirdparty.afw.esim_download";
     /**
@@ -148,7 +148,7 @@ public class Esim extends Call {
             addFileCommand(deleteIntent, subId, "");
             // FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent that has the
             // same request code.
-            int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            int flags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
 
             // The request code is the current milliseconds modulo 10000, so it is always 0..9999;
@@ -159,6 +159,7 @@ public class Esim extends Call {
             // Still zero or below after the fallback means there is nothing to delete, so the call
             // fails with NotFound before EuiccManager is asked.
             if (subId<=0) {
+                getContext().unregisterReceiver(mDeleteESIMReceiver);
                 setFailure(ErrorTag.NotFound, null);
                 return this;
             }
@@ -174,7 +175,7 @@ public class Esim extends Call {
         }
 
         if (isFunction("download")) {
-            String packageName = ACTION_DOWNLOAD_ESIM;
+            String packageName = ACTION_DOWNLOAD_ESIM+"_"+System.currentTimeMillis();
 
             ContextCompat.registerReceiver(
                     getContext(),
