@@ -52,7 +52,12 @@ public class AuditLogPolicy {
      * value.
      */
     public static void configure(final CallPolicyManagement policyConfiguration) {
-        JSONObject config = load();
+        JSONObject config;
+        try {
+            config = new JSONObject(load().toString());
+        } catch (JSONException e) {
+            config = new JSONObject();
+        }
         for ( AuditLogPolicy.EventType et: AuditLogPolicy.EventType.values()) {
 
             if (policyConfiguration.has(et.name())) {
