@@ -367,10 +367,12 @@ public class CallThirdPartyApp extends Call {
                 new ThirdPartyConnection(this.getContext(), getS("packageName"), getS("className"));
 
         connection.onStart();
-        Thread.sleep(2000); // wait 2 seconds only
-        connection.sendMessage(getS("encryptedPayload"), tag);
-
-        connection.onStop();
+        try {
+            Thread.sleep(2000); // wait 2 seconds only
+            connection.sendMessage(getS("encryptedPayload"), tag);
+        } finally {
+            connection.onStop();
+        }
     }
 
     private void waitForAnswer(
