@@ -29,6 +29,7 @@ class ThirdPartyConnection {
     private Messenger messenger = null;
     private ServiceConnection connection;
     private boolean isBound = false;
+    private boolean bindRequested = false;
 
     public ThirdPartyConnection(Context parent, String appPackage, String className) {
         this.parent = parent;
@@ -51,6 +52,7 @@ class ThirdPartyConnection {
                 Intent in = new Intent();
                 in.setClassName(appPackage, this.className);
                 parent.bindService(in, connection, Context.BIND_AUTO_CREATE);
+                bindRequested = true;
             }
         } catch (Exception e) {
             AppLog.w(TAG, e.getMessage());
@@ -60,9 +62,10 @@ class ThirdPartyConnection {
 
     public void onStop() {
 
-        if (isBound) {
+        if (bindRequested) {
             // Detach our existing connection.
             parent.unbindService(connection);
+            bindRequested = false;
             isBound = false;
         }
     }
