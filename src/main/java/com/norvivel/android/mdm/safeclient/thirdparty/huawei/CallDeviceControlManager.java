@@ -16,6 +16,7 @@ import com.norvivel.android.mdm.safeclient.thirdparty.generic.Payload;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -89,10 +90,10 @@ public class CallDeviceControlManager extends Call {
 
     /**
      * Installs data into a keystore and reports the result through mustBeTrue. A SecurityException
-     * gives error 411005; any other throwable is only logged.
+     * gives error 411005; any other throwable is logged and recorded as a failure.
      */
     private void installCertificate(ComponentName admin, DeviceControlManager manager, byte[] data, String filePath) {
-        String type = getS("type");
+        String type = Objects.toString(getS("type"), "");
         AppLog.i(TAG, "Install certificate");
         try {
             String name = getS("name");
@@ -133,6 +134,7 @@ public class CallDeviceControlManager extends Call {
             getPayload().setErrorCode(411005);
         } catch (Throwable t) {
             AppLog.w(TAG, "maybe no such a method: " + t.getMessage());
+            setFailure(Call.ErrorTag.Exception, t.toString());
         }
     }
 
