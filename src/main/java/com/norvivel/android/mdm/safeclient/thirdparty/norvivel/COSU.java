@@ -74,6 +74,7 @@ public class COSU
         intentFilter.addCategory(Intent.CATEGORY_HOME);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         String kiosk_package_name = settings.optString("kioskPackage");
+        packages.add(kiosk_package_name);
         String kiosk_main_activity = kiosk_package_name + ".MainActivity";
         AppLog.i(TAG, kiosk_package_name + " " + kiosk_main_activity);
         String appTobeLaunched = settings.optString("kioskActivity", kiosk_main_activity);
@@ -167,7 +168,7 @@ public class COSU
             dpm.setStatusBarDisabled(deviceAdmin, false);
 
             // b) [2] LockTaskHelper disabled
-            String[] kiosk_apps = dpm.getLockTaskPackages(deviceAdmin);
+            String[] kiosk_apps = new String[0];
             LockTaskHelper.apply(dpm, deviceAdmin, kiosk_apps);
 
             // Do this after disabling the lockTask
