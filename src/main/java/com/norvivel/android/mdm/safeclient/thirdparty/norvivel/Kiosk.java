@@ -77,9 +77,8 @@ public class Kiosk
         URLConnection conection = downloadingUrl.openConnection();
         conection.connect();
 
-        InputStream input = new BufferedInputStream(downloadingUrl.openStream());
-
-        try (OutputStream output = Files.newOutputStream(finalDestination.toPath())) {
+        try (InputStream input = new BufferedInputStream(conection.getInputStream());
+             OutputStream output = Files.newOutputStream(finalDestination.toPath())) {
             byte data[] = new byte[BUFFER_SIZE];
             int count;
             while ((count = input.read(data)) != -1) {
@@ -139,7 +138,7 @@ public class Kiosk
             String kiosk_package_name = params.getString("kioskPackage");
             KioskMode kiosk = KNOX3.getKiosk();
 
-            updateKioskApp(new File(local), ap, kiosk_package_name, kiosk);
+            updateKioskApp(Kiosk.newFile(local), ap, kiosk_package_name, kiosk);
 
             MDMLogger.writeDebug(MDM_KIOSK, "Enabling kiosk mode with package=" + params.getString("kioskPackage"));
 
@@ -176,7 +175,7 @@ public class Kiosk
 
              try
              {
-                 FileHelper.delete(context.getFileStreamPath(configFileName));
+                 FileHelper.delete(Kiosk.newFile(configFileName));
                  results.put("configurationDeleted",true);
              }
              catch (Exception e) // file may not be present
@@ -270,7 +269,7 @@ public class Kiosk
 
             try
             {
-                FileHelper.delete(context.getFileStreamPath(local));
+                FileHelper.delete(inputKioskApkFile);
                 results.put("configurationDeleted",true);
             }
             catch (Exception e) // file may not be present
