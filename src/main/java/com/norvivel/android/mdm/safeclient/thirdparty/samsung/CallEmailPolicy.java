@@ -283,7 +283,8 @@ public class CallEmailPolicy extends Call
 
             if (is("setSenderName"))
             {
-                mustBeTrue(email.setSenderName(getS("setSenderName"), getL("accId")));
+                mustBeTrue(email.setSenderName(getS(contains("senderName") ? "senderName" : "setSenderName"),
+                        getL("accId")));
                 return this;
             }
 
