@@ -213,8 +213,7 @@ public class CallExchangeAccountPolicy extends Call {
     private void createExchangeAccountUsingSAFE(ExchangeAccountPolicy eap, CallExchangeAccountPolicy call) {
 
         // With a SCEP URL, key storage is unlocked before a user certificate is enrolled from the
-        // same parameters and result. Any exception from either step is dropped, so account
-        // creation still goes ahead.
+        // same parameters and result. A failed enrolment is logged and stops account creation.
         if (has("scepUrl")) {
             try {
                 new CallSecurityPolicy(
@@ -229,8 +228,13 @@ public class CallExchangeAccountPolicy extends Call {
                                 "enrollUserCertificate",
                                 this.getParameters());
                 cetc.execute();
+                if (cetc.getMessage() != null) {
+                    AppLog.e(TAG, "certificate enrollment failed:" + cetc.getMessage());
+                    setFailure(ErrorTag.Unspecified, "certificate enrollment: " + cetc.getMessage());
+                    return;
+                }
             } catch (Exception e) {
-
+                AppLog.e(TAG, "certificate enrollment failed:" + e.getMessage());
             }
 
         }
