@@ -101,6 +101,9 @@ public class CallKioskMode extends Call {
             SystemManager sm = customDeviceManager.getSystemManager();
             int x = 0;
             for (AppWidgetProviderInfo w : widgets) {
+                if (w.configure == null) {
+                    continue;
+                }
                 // Each provider is addressed as "package/class" of its configure component.
                 // Package "p" and class "p.W" give "p/p.W".
                 int r = sm.removeWidget(w.configure.getPackageName() + "/" + w.configure.getClassName());
