@@ -35,8 +35,10 @@ public class CallKnoxContainerRestrictionPolicy extends Call {
                         crp.setCameraState(getB("enable"));
                     } catch (Exception ex1) {
                         this.setFailure(ErrorTag.Exception, ex1.getMessage());
+                        return this;
                     } catch (Throwable ex2) {
                         this.setFailure(ErrorTag.SevereException, ex2.getMessage());
+                        return this;
                     }
                 }
                 this.setSuccess(null);
@@ -47,8 +49,10 @@ public class CallKnoxContainerRestrictionPolicy extends Call {
                         crp.setUseSecureKeypad(getB("enable"));
                     } catch (Exception ex1) {
                         this.setFailure(ErrorTag.Exception, ex1.getMessage());
+                        return this;
                     } catch (Throwable ex2) {
                         this.setFailure(ErrorTag.SevereException, ex2.getMessage());
+                        return this;
                     }
                 }
                 this.setSuccess(null);
@@ -59,8 +63,10 @@ public class CallKnoxContainerRestrictionPolicy extends Call {
                         crp.allowShareList(getB("allow"));
                     } catch (Exception ex1) {
                         this.setFailure(ErrorTag.Exception, ex1.getMessage());
+                        return this;
                     } catch (Throwable ex2) {
                         this.setFailure(ErrorTag.SevereException, ex2.getMessage());
+                        return this;
                     }
                 }
                 this.setSuccess(null);
