@@ -49,9 +49,12 @@ public class CallVpnPolicy extends Call {
     public Call execute() throws Exception {
         VpnPolicy vpnPolicy = KNOX3.enterprise().getVpnPolicy();
         if (is("createProfile")) {
-            // This delete runs before the vpnType check and its result is ignored, so an existing
-            // profile with the same name is removed even when no new profile gets created.
-            vpnPolicy.deleteProfile(getS("profileName"));
+            // This delete runs only for a supported vpnType and its result is ignored, so an
+            // existing profile with the same name is removed before the new one is created.
+            if (StringHelper.equals(getS("vpnType"), "IPSEC_XAUTH_PSK")
+                    || StringHelper.equals(getS("vpnType"), "PPTP")) {
+                vpnPolicy.deleteProfile(getS("profileName"));
+            }
             // An IPSEC_XAUTH_PSK request is mapped onto an L2TP_IPSEC_PSK admin profile, taking
             // the L2TP secret and the pre-shared key from the request.
             if (StringHelper.equals(getS("vpnType"), "IPSEC_XAUTH_PSK")) {
@@ -78,8 +81,8 @@ public class CallVpnPolicy extends Call {
                 vpnAdminProfile.enablePPTPEncryption = true;
                 mustBeTrue(vpnPolicy.createProfile(vpnAdminProfile));
             } else {
-                // Any vpnType other than IPSEC_XAUTH_PSK or PPTP ends here, after the old profile
-                // has already been deleted.
+                // Any vpnType other than IPSEC_XAUTH_PSK or PPTP ends here, leaving the old profile
+                // in place.
                 setFailure(ErrorTag.InvalidPackage);
             }
         } else if (is("addContainerPackagesToVpn")) {
