@@ -14,6 +14,7 @@ import com.norvivel.android.mdm.safeclient.thirdparty.generic.Call;
 import com.norvivel.android.mdm.safeclient.thirdparty.generic.Payload;
 import com.norvivel.android.mdm.safeclient.thirdparty.samsung.core.KNOX3;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -274,6 +275,9 @@ public class CallWifiPolicy extends Call {
         boolean update = false;
         int network_id = -1;
         List<WifiConfiguration> configured = wm.getConfiguredNetworks();
+        if (configured == null) {
+            configured = Collections.emptyList();
+        }
         for (WifiConfiguration existing : configured) {
             // The first match wins. Its networkId is copied so that updateNetwork replaces that
             // entry instead of adding a duplicate.
