@@ -30,7 +30,7 @@ public class CertificateHelper {
         String sla;
         for (String s : dns) {
             if (s.contains(attrType) == true) {
-                sla = s.trim().split("=")[1];
+                sla = s.trim().split("=", -1)[1];
                 if (sla != null) {
                     val = sla.trim();
                     break;
