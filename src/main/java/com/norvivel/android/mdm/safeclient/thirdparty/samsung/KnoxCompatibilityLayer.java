@@ -598,7 +598,7 @@ public class KnoxCompatibilityLayer {
                         AppLog.w(TAG, "Error in function addAllPackagesToVpn");
                         return;
                     }
-                    if (p.mustBeTrue(vpnPolicy.activateVpnProfile(profileName, true) == 0)) {
+                    if (!p.mustBeTrue(vpnPolicy.activateVpnProfile(profileName, true) == 0)) {
                         AppLog.w(TAG, "Error in function activateVpnProfile");
                     }
                 } else {
@@ -608,6 +608,7 @@ public class KnoxCompatibilityLayer {
                 }
             } else {
                 AppLog.e(TAG, "Error creating object GenericVpnPolicy");
+                p.mustBeTrue(false);
             }
         } catch (JSONException je) {
             AppLog.e(TAG, "Exception creating JSON object: " + je, je);
