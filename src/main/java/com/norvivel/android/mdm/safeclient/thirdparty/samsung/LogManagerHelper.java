@@ -29,7 +29,10 @@ public class LogManagerHelper {
             JSONObject object = new JSONObject();
             JSONArray arrayForLogs = new JSONArray();
             File file = tmpFile();
-            ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_READ_WRITE);
+            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
+            } finally {
+                safeDelete(file);
+            }
 
 
             return object;
