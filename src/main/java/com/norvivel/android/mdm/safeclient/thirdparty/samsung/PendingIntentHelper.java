@@ -15,7 +15,7 @@ public class PendingIntentHelper {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         int finalFlags = flags;
-        return PendingIntent.getBroadcast(context, 0, intent, finalFlags);
+        return PendingIntent.getBroadcast(context, reqCode, intent, finalFlags);
     }
 
     public static PendingIntent getActivity(Context context, int reqCode, Intent intent, int flags) {
