@@ -134,7 +134,9 @@ public class SafeCompatibilityLayer {
                 return true;
             }
         } catch (Throwable t) {
-
+            AppLog.w(TAG, t.toString());
+            argument.setFailure(CallPasswordPolicy.ErrorTag.Exception, t.toString());
+            return true;
         }
         return false;
     }
