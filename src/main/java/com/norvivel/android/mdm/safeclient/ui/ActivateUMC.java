@@ -31,7 +31,7 @@ public class ActivateUMC extends BaseActivity {
         if(bxtras!=null) {
             for(String x : bxtras.keySet()) {
                 Object o = bxtras.get(x);
-                AppLog.i(TAG, String.format("%s %s (%s)", x, o.toString(), o.getClass().getName()));
+                AppLog.i(TAG, String.format("%s (%s)", x, o.getClass().getName()));
             }
         }
         // An activation given as a JSON object is unwrapped to its legacyActivation value. If
