@@ -94,10 +94,14 @@ public class AppStorageHelper {
     private static void openInUrl(final Activity a, App app) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         AppLog.i(TAG, "trying to install is Market:" + app.href);
-        // href is parsed as is. If no activity handles it, startActivity throws, and nothing here
-        // catches that.
-        intent.setData(Uri.parse(app.href));
-        a.startActivity(intent);
+        // href is parsed as is. If it is null or no activity handles it, the failure is only
+        // logged.
+        try {
+            intent.setData(Uri.parse(app.href));
+            a.startActivity(intent);
+        } catch (Exception e) {
+            AppLog.e(TAG, e.getMessage(), e);
+        }
 
     }
 }
