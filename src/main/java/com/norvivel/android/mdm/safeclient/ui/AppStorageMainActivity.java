@@ -30,7 +30,7 @@ import java.util.Locale;
 public class AppStorageMainActivity extends FragmentActivity implements AsyncResponse {
     private static final String TAG = Constants.TAG_PREFFIX + "AppStorage";
     private final ParseXML asyncTask = new ParseXML(this);
-    private ArrayList<AppCategory> appstorageResultArray = new ArrayList<>();
+    private ArrayList<AppCategory> appstorageResultArray = null;
 
     public AppStorageMainActivity() {
     }
@@ -87,9 +87,15 @@ public class AppStorageMainActivity extends FragmentActivity implements AsyncRes
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        // Hands the current list to the next instance across a configuration change. The list may
-        // be null if the parser delivered null.
+        // Hands the current list to the next instance across a configuration change. The list is
+        // null while the download is still running or if the parser delivered null.
         return appstorageResultArray;
+    }
+
+    @Override
+    protected void onDestroy() {
+        asyncTask.cancel(true);
+        super.onDestroy();
     }
 
     /**
