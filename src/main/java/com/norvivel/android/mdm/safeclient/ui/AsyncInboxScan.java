@@ -115,7 +115,7 @@ class AsyncInboxScan extends AsyncTask<String, String, Long> {
                     continue;
                 }
 
-                if (end <= 0) {
+                if (end <= begin) {
                     Log.w(TAG, "invalid end");
                     continue;
                 }
