@@ -81,11 +81,11 @@ public class OpenIntentHelper {
             } catch (Exception e) {
 
             }
-            // The intent starts even when no package was set. Any failure here is swallowed by the
+            // The intent starts even when no package was set. Any failure here is logged by the
             // outer catch.
             activity.startActivity(intent);
         } catch (Exception e) {
-
+            AppLog.i(TAG, "Unable to open file: " + e);
         }
     }
 }
