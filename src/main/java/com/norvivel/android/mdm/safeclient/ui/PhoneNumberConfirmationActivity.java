@@ -96,11 +96,11 @@ public class PhoneNumberConfirmationActivity extends BaseActivity implements Vie
                 // A missing version defaults to "0". That is below both thresholds, so non-Play
                 // Store builds fall to WaitForPhoneConfirmation.
                 String serverVersion = getDB().getString(Constants.Keys.ServerVersion.toString(), "0");
-                // Versions are compared as strings, so ordering holds only for same-width values
-                // like "5.15.00". "5.9.00" sorts after "5.38.00". Play Store builds always take
+                // Versions are compared part by part as numbers, so "5.9.00" sorts before
+                // "5.38.00". Play Store builds always take
                 // the SMS API branch.
-                if (!Release.PLAYSTORE && serverVersion.compareTo("5.38.00") < 0) {
-                    if (serverVersion.compareTo("5.15.00") >= 0) {
+                if (!Release.PLAYSTORE && compareVersions(serverVersion, "5.38.00") < 0) {
+                    if (compareVersions(serverVersion, "5.15.00") >= 0) {
                         clearPolicy();
                         new PhoneConfirmationService(this, phone).launch();
                     } else {
@@ -134,6 +134,23 @@ public class PhoneNumberConfirmationActivity extends BaseActivity implements Vie
 
     private void clearPolicy() {
         MDM.DB().removeById("Notifications",  notificationId);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Long.compare(versionPart(x, i), versionPart(y, i));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].trim().replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     private void setStatus(final String s) {
