@@ -245,6 +245,9 @@ public class PoliciesActivity extends LoopActivity {
             if (null != notifications) {
                 for (NoSQLObject object : notifications) {
                     JSONObject jsonObject = new JSONObject(object.getValue());
+                    if (null == items) {
+                        items = new JSONArray();
+                    }
                     items.put(jsonObject);
                 }
             }
@@ -285,14 +288,14 @@ public class PoliciesActivity extends LoopActivity {
                 break;
             case ACCESS_LOCATION:
                 // Location is accepted only if every result is granted. An empty result array
-                // counts as all granted.
+                // is not accepted.
                 int failed = 0;
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         failed++;
                     }
                 }
-                if (failed == 0) {
+                if (failed == 0 && grantResults.length > 0) {
                     LocationPolicyManager.UI_onAcceptPolicy(this);
                 }
         }
