@@ -140,6 +140,10 @@ public class SecurityCodeDialog {
         		current_dialog = null;
         		processCancel();
         		});
+        	builder.setOnCancelListener(dialog -> {
+        		current_dialog = null;
+        		processCancel();
+        		});
         } else {
         	builder.setCancelable(false);
         }
@@ -250,6 +254,7 @@ public class SecurityCodeDialog {
 	private void showError(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.parent);
         builder.setTitle(this.parent.getString(R.string.app_description));
+        builder.setCancelable(false);
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
         		current_dialog = null;
@@ -264,13 +269,14 @@ public class SecurityCodeDialog {
     }
 	
 	/**
-	 * Closes any open dialog so it does not outlive the paused activity. The step is kept and the
-	 * sequence does not resume by itself.
+	 * Closes any open dialog so it does not outlive the paused activity, and ends the sequence, so
+	 * that the activity can launch it again when it resumes.
 	 */
 	public void onPause() {
 		if ( this.launched ) {
 			if ( this.current_dialog != null) {
 				this.current_dialog.dismiss();
+				processCancel();
 			}
 		}
 		this.current_dialog = null;

@@ -1,6 +1,7 @@
 package com.norvivel.android.mdm.safeclient.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.R;
+import com.norvivel.android.mdm.safeclient.activation.ActivationLogic;
 import com.norvivel.android.mdm.safeclient.activation.ActivationPayload;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,5 +133,25 @@ public class ScreensTest {
         assertEquals(app.getString(R.string.please_confirm_security_code), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         answer("13579");
         assertEquals("13579", MDMWrapper.loadString(app, "changed_security_code"));
+    }
+
+    @Test
+    public void theNewSecurityCodeIsAskedForAgainWhenTheMainScreenResumes() {
+        MDMWrapper.storeString(app, ActivationLogic.CODE_FILENAME, "enrolled");
+        MDMWrapper.getInstance().storeState(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION);
+        ActivityController<DefaultActivity> main = Robolectric.buildActivity(DefaultActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.please_enter_new_security_code), shadowOf(asked).getMessage().toString());
+
+        // leaving the screen closes the dialog; coming back asks again
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(asked, again);
+        assertTrue(again.isShowing());
+        answer("13579");
+        answer("13579");
+        assertEquals("13579", MDMWrapper.getInstance().getSecurityCode());
     }
 }
