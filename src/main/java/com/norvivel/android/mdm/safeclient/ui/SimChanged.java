@@ -3,6 +3,7 @@ package com.norvivel.android.mdm.safeclient.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -67,6 +68,7 @@ public class SimChanged extends Activity implements View.OnClickListener {
         try {
             safeOnResume();
         } catch ( Throwable t) {
+            Log.e("SimChanged", "Resume failed", t);
         }
     }
 
@@ -75,7 +77,7 @@ public class SimChanged extends Activity implements View.OnClickListener {
      * picked up.
      */
     private void safeOnResume() {
-        PeriodicScheduler.trigger(PeriodicScheduler.Source.OnSimChanged);
         securityCode = MDMWrapper.getInstance().getSecurityCode();
+        PeriodicScheduler.trigger(PeriodicScheduler.Source.OnSimChanged);
     }
 }
