@@ -266,7 +266,6 @@ public class PolicyHelper {
 
     public static void requestWriteSettings(PoliciesActivity activity, int requestCode) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS , Uri.parse("package:"+activity.getPackageName()));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         activity.startActivityForResult(intent, requestCode);
     }
