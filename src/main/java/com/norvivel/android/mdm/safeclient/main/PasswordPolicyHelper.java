@@ -202,7 +202,7 @@ public class PasswordPolicyHelper
         manager.setPasswordMinimumUpperCase(name, 0);
         manager.setPasswordMinimumLetters(name, 0);
         manager.setPasswordMinimumNumeric(name, 0);
-        manager.setPasswordMinimumLetters(name, 0);
+        manager.setPasswordMinimumNonLetter(name, 0);
         manager.setPasswordMinimumNumeric(name, 0);
         manager.setPasswordHistoryLength(name, 0);
         manager.setPasswordExpirationTimeout(name, 0);
