@@ -379,7 +379,7 @@ public class AppInstallationHelper {
             int flag = 0;
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S )
             {
-                flag = PendingIntent.FLAG_IMMUTABLE;
+                flag = PendingIntent.FLAG_MUTABLE;
             }
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     context, 0,
