@@ -92,7 +92,7 @@ public class PostProvisioningTask {
             for (String k : bundle.keySet()) {
                 Object v = bundle.get(k);
                 if (k != null) {
-                    BootAudit.i(TAG, "Activation key with name [" + k + "]=" + v);
+                    BootAudit.i(TAG, "Activation key with name [" + k + "]");
                     if (k.equalsIgnoreCase("dualdar-config"))
                         continue;
 
@@ -128,7 +128,7 @@ public class PostProvisioningTask {
                 }
             }
 
-            BootAudit.i(TAG, "Activated:" + lastKey + ":" + lastValue + ":" + activated);
+            BootAudit.i(TAG, "Activated:" + lastKey + ":" + activated);
             if (lastKey != null && !activated) {
                 BootAudit.i(TAG, "Using main key:" + lastKey);
 
