@@ -166,7 +166,11 @@ public class DefaultActivity extends LoopActivity {
             case SSP:
                 String url = sspUrl();
                 if (url != null) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        AppLog.e(TAG, e.getMessage(), e);
+                    }
                 }
                 break;
             case Settings:
