@@ -48,7 +48,7 @@ public class StandInFixture {
         HttpsURLConnection.setDefaultSSLSocketFactory(previous);
     }
 
-    /** The end of an enrolment (J3): the payload pointing at the stand-in is stored. */
+    /** The end of an enrolment: the payload pointing at the stand-in is stored. */
     public void enrol(Context context) {
         String csv = "1234,https://127.0.0.1," + PAGE + "," + server.getPort() + "," + PASSWORD + ",,1,0,54321,,";
         ActivationLogic.storeActivation(ActivationPayload.parse("QR:" + csv), context);

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J2: the Application from the manifest starts, and the first reinit schedules the "periodic" and
+ * The Application from the manifest starts, and the first reinit schedules the "periodic" and
  * "offline" work.
  */
 @RunWith(RobolectricTestRunner.class)

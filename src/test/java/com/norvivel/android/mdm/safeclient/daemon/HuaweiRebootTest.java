@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * J12: the reboot request on a Huawei device (its maker matched in any letter case) reboots through
+ * The reboot request on a Huawei device (its maker matched in any letter case) reboots through
  * HuaweiHelper; another maker, without device owner rights, does not reach it.
  */
 @RunWith(RobolectricTestRunner.class)

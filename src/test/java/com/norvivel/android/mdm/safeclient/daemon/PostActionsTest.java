@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J17: the post actions at the end of a stable service pass, and the client-removed screen.
+ * The post actions at the end of a stable service pass, and the client-removed screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostActionsTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J10: the file commands of an engine.php answer are stored, run by the service pass and get
+ * The file commands of an engine.php answer are stored, run by the service pass and get
  * their return codes, including the error codes for bad parameters and unknown operations.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J13: a push message is queued and the pass it triggers executes it.
+ * A push message is queued and the pass it triggers executes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {

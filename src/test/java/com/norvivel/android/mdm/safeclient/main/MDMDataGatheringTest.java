@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.mdm.ManagementServer;
 
 /**
- * J9 then J8: after an enrolment, the service pass makes the first engine.php POST, which
- * registers the device; J18: what that POST reports.
+ * After an enrolment, the service pass makes the first engine.php POST, which
+ * registers the device; what that POST reports.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

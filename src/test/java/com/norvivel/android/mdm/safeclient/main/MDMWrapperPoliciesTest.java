@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J21: the stored password, lock and screen-timeout policy is applied to DevicePolicyManager
+ * The stored password, lock and screen-timeout policy is applied to DevicePolicyManager
  * when the policies are applied after a connection, and applied again only when it changed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 /**
- * J12: stored requests handled by DaemonServiceWorker.handleRequest on a service pass.
+ * Stored requests handled by DaemonServiceWorker.handleRequest on a service pass.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {

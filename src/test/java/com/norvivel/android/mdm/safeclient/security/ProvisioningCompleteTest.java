@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J5: the system's PROFILE_PROVISIONING_COMPLETE to the manifest's device-admin receiver.
+ * The system's PROFILE_PROVISIONING_COMPLETE to the manifest's device-admin receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningCompleteTest {

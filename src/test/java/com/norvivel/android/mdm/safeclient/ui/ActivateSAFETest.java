@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.time.Duration;
 
 /**
- * P6: the licence screen activates the stored Knox key; the licence is refused, so the screen
+ * The licence screen activates the stored Knox key; the licence is refused, so the screen
  * gives up the activation and goes back to the start.
  */
 @RunWith(RobolectricTestRunner.class)

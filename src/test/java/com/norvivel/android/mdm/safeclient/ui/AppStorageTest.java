@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import standin.mdm.ManagementServer;
 
 /**
- * P4: the app catalogue, from the main screen's button to an install, against the stand-in server.
+ * The app catalogue, from the main screen's button to an install, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J3: enrolment from the first screen with a typed activation code or an e-mail lookup.
+ * Enrolment from the first screen with a typed activation code or an e-mail lookup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentActivityTest {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J16: a pending policy action raises notification 1017, which opens the list of actions; an item
+ * A pending policy action raises notification 1017, which opens the list of actions; an item
  * click starts what the item asks for.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * P1, P2, P3, P5, P7, P8: the screens open from their intents and show their texts.
+ * The screens open from their intents and show their texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -74,21 +74,21 @@ public class ScreensTest {
     public void screensOpenWithTheirTexts() throws Exception {
         MDMWrapper.getInstance().setSecurityCode("24680");
 
-        // P1: the SIM-change lock screen refuses a wrong security code.
+        // the SIM-change lock screen refuses a wrong security code.
         SimChanged sim = open(SimChanged.class, new Intent(app, SimChanged.class));
         assertEquals(app.getString(R.string.sim_change_detected), text(sim, R.id.status));
         ((EditText) sim.findViewById(R.id.edit_pin)).setText("11111");
         sim.findViewById(R.id.b_message_pin).performClick();
         assertEquals(app.getString(R.string.sim_change_detected_explanation_error), text(sim, R.id.status));
 
-        // P2: the server-untrusted screen forces a connection.
+        // the server-untrusted screen forces a connection.
         ServerUntrustedActivity untrusted = open(ServerUntrustedActivity.class, new Intent(app, ServerUntrustedActivity.class));
         assertEquals(app.getString(R.string.server_untrusted), untrusted.getTitle().toString());
         untrusted.findViewById(R.id.b_continue).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.message_forced_connection), ShadowToast.getTextOfLatestToast());
 
-        // P3: the activity log lists the user log.
+        // the activity log lists the user log.
         UserLog.append(UserLog.Type.INFO, "Connection OK");
         ActivityDetails log = open(ActivityDetails.class, new Intent(app, ActivityDetails.class));
         ListView rows = log.findViewById(R.id.activity_details_connections_log);
@@ -98,14 +98,14 @@ public class ScreensTest {
         }
         assertTrue(listed);
 
-        // P5: the phone-number screen refuses a number that is not one.
+        // the phone-number screen refuses a number that is not one.
         PhoneNumberConfirmationActivity phone = open(PhoneNumberConfirmationActivity.class, new Intent(app, PhoneNumberConfirmationActivity.class));
         assertTrue(text(phone, R.id.edit_phone).startsWith("+"));
         ((EditText) phone.findViewById(R.id.edit_phone)).setText("not a number");
         phone.findViewById(R.id.b_continue).performClick();
         assertEquals(app.getString(R.string.invalid_code_please), text(phone, R.id.status));
 
-        // P7: the write-settings step opens the system page of this app, and goes on with the
+        // the write-settings step opens the system page of this app, and goes on with the
         // activation once the user allowed it.
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         int op = AppOpsManager.strOpToOp(AppOpsManager.OPSTR_WRITE_SETTINGS);
@@ -122,7 +122,7 @@ public class ScreensTest {
         assertTrue(settings.isFinishing());
         assertEquals(ActivateAdminActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
-        // P8: changing the security code asks for the current one first.
+        // changing the security code asks for the current one first.
         PreferencesActivity preferences = open(PreferencesActivity.class, new Intent(app, PreferencesActivity.class));
         preferences.findViewById(R.id.b_change_code).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1: the launcher starts Splash, which routes to one screen and finishes.
+ * The launcher starts Splash, which routes to one screen and finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * P14: another app binds AppRestrictionsProxy to set its own application restrictions, and sends
+ * Another app binds AppRestrictionsProxy to set its own application restrictions, and sends
  * its keyed app states to AppStatesService.
  */
 @RunWith(RobolectricTestRunner.class)

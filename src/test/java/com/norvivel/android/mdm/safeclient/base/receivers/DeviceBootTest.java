@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J15 and P16: the boot broadcasts reach the manifest receivers; P19: the boot is audited.
+ * The boot broadcasts reach the manifest receivers; the boot is audited.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBootTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * P9 connectivity change, P12 anti-doze jobs, P13 account re-authentication, through the manifest
+ * The connectivity change, anti-doze jobs and account re-authentication, through the manifest
  * receivers and the job service.
  */
 @RunWith(RobolectricTestRunner.class)

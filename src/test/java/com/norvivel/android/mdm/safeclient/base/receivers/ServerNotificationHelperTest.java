@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.mdm.ManagementServer;
 
 /**
- * J19: an installed app ends in newAppUpdates at service.php; J14: a new push token reaches
+ * An installed app ends in newAppUpdates at service.php; a new push token reaches
  * service.php. Both go to the device the server registered at the first connection.
  */
 @RunWith(RobolectricTestRunner.class)

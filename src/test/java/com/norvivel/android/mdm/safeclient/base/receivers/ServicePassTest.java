@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J7: one pass of the connection-loop worker, and the back-off after a failed connection.
+ * One pass of the connection-loop worker, and the back-off after a failed connection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicePassTest {

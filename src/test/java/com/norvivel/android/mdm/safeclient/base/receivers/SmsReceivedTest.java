@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J4: the host's SMS_RECEIVED broadcast, with a real PDU, to the manifest's OnSMSReceiver.
+ * The host's SMS_RECEIVED broadcast, with a real PDU, to the manifest's OnSMSReceiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceivedTest {

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * P10 and the work-profile hand-over: creating a managed user, a secondary user taking the primary
+ * The work-profile hand-over: creating a managed user, a secondary user taking the primary
  * user's payload before each connection, and the personal copy asked to go once the work profile
  * exists.
  */

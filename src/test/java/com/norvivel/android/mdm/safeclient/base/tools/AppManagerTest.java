@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J20: install commands (file command 10) from a web server or the market go to a
+ * Install commands (file command 10) from a web server or the market go to a
  * PackageInstaller session (device owner), to the user (other clients) or to the delayed
  * installation, which has the final code once the app is there; a download the user asked for
  * goes through DownloadWorker and then waits for the user to install it.

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.mdm.ManagementServer;
 
 /**
- * J10's reporting: commands queued on the server come back in the engine.php answer, run, and
+ * Commands queued on the server come back in the engine.php answer, run, and
  * their results reach push_report.php; an upload reaches upload2.php whole and a download lands on
  * the device.
  */

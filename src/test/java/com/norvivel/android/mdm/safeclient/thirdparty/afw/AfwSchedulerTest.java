@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * P11: the day schedule (enable and suspend apps at times of day) and its workers.
+ * The day schedule (enable and suspend apps at times of day) and its workers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AfwSchedulerTest {

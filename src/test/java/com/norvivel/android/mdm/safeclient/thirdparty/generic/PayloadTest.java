@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J11: a pushed document runs its actions through the generic packages (and the afw / zebra
+ * A pushed document runs its actions through the generic packages (and the afw / zebra
  * payloads), one result per action in the report, the document's code set by a failed action;
  * the documents Document handles itself store or apply their content.
  */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.time.Duration;
 
 /**
- * J6: the KME/UMC client starts ActivateUMC with the activation and the secret; KME_Setup enrols
+ * The KME/UMC client starts ActivateUMC with the activation and the secret; KME_Setup enrols
  * the device and finalizes the activation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.List;
 
 /**
- * P6 and the licence commands: every activation is refused; the refusal is stored and reported,
+ * The licence commands: every activation is refused; the refusal is stored and reported,
  * and nothing marks the licence accepted.
  */
 @RunWith(RobolectricTestRunner.class)
