@@ -28,7 +28,7 @@ public class FCM {
         String version = db.getString(Constants.Keys.ServerVersion.toString(), "0");
         // Versions are compared component by component as numbers: versions from "5.43.03"
         // upward pass. The stored default "0" is excluded separately.
-        if (compareVersions(version, "5.43.03") >= 0 && !StringHelper.equals(version, "0")) {
+        if (StringHelper.compareVersions(version, "5.43.03") >= 0 && !StringHelper.equals(version, "0")) {
             trace("New server (" + version + "). Attempting direct notification");
             try {
                 JSONObject doc = new JSONObject();
@@ -47,22 +47,6 @@ public class FCM {
                 // refresh.
                 MDMWrapper.forceConnection(ApplicationContext.getContext(), PeriodicScheduler.Source.OnTokenRefreshed, false);
             }
-        }
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        try {
-            for (int i = 0; i < Math.max(x.length, y.length); i++) {
-                int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0,
-                        i < y.length ? Integer.parseInt(y[i]) : 0);
-                if (d != 0)
-                    return d;
-            }
-            return 0;
-        } catch (NumberFormatException e) {
-            return a.compareTo(b);
         }
     }
 

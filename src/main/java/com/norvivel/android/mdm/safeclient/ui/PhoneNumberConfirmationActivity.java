@@ -19,6 +19,7 @@ import com.norvivel.android.mdm.safeclient.base.Release;
 import com.norvivel.android.mdm.safeclient.base.qr.Helper;
 import com.norvivel.android.mdm.safeclient.base.tools.PhoneConfirmationService;
 import com.norvivel.android.mdm.safeclient.base.tools.SmsApiConfirmationService;
+import com.norvivel.android.mdm.safeclient.base.tools.StringHelper;
 import com.norvivel.android.mdm.safeclient.base.tools.WaitForPhoneConfirmation;
 import com.norvivel.android.mdm.safeclient.base.ui.MessageConfirmationBox;
 import com.norvivel.android.mdm.safeclient.util.CountryCodes;
@@ -99,8 +100,8 @@ public class PhoneNumberConfirmationActivity extends BaseActivity implements Vie
                 // Versions are compared part by part as numbers, so "5.9.00" sorts before
                 // "5.38.00". Play Store builds always take
                 // the SMS API branch.
-                if (!Release.PLAYSTORE && compareVersions(serverVersion, "5.38.00") < 0) {
-                    if (compareVersions(serverVersion, "5.15.00") >= 0) {
+                if (!Release.PLAYSTORE && StringHelper.compareVersions(serverVersion, "5.38.00") < 0) {
+                    if (StringHelper.compareVersions(serverVersion, "5.15.00") >= 0) {
                         clearPolicy();
                         new PhoneConfirmationService(this, phone).launch();
                     } else {
@@ -134,23 +135,6 @@ public class PhoneNumberConfirmationActivity extends BaseActivity implements Vie
 
     private void clearPolicy() {
         MDM.DB().removeById("Notifications",  notificationId);
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int c = Long.compare(versionPart(x, i), versionPart(y, i));
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
-    }
-
-    private static long versionPart(String[] parts, int i) {
-        String digits = i < parts.length ? parts[i].trim().replaceAll("\\D.*", "") : "";
-        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     private void setStatus(final String s) {
