@@ -63,7 +63,7 @@ public class MDMDataGathering {
         // identity
         add("imei", deviceInfo.getIMEI());
         parameter.addParameter("pwd", pwd);
-        add("session_key", wrapper.getSessionKey1());
+        add("session_key", wrapper.getSessionKey());
         add("client_version", BuildConfig.VERSION_NAME);
         add("client_build", String.valueOf(BuildConfig.VERSION_CODE));
         if (connection != null && connection.isManualBackup()) {

@@ -188,7 +188,7 @@ public class MDMServerConnection {
         wrapper.setQueuedTokenExpiration(0);
         wrapper.setQueuedAsyncResponse(0);
 
-        MDMWrapper.getInstance().getDB().setString(Constants.Keys.LastSentSessionKey.name(), MDMWrapper.getInstance().getSessionKey1());
+        MDMWrapper.getInstance().getDB().setString(Constants.Keys.LastSentSessionKey.name(), MDMWrapper.getInstance().getSessionKey());
 
         // Changes are applied before the success bookkeeping below. If applyChanges throws,
         // neither the connection time nor valid_connection_count is updated.

@@ -468,7 +468,7 @@ public class MDMWrapper {
     /**
      * The client's session key, made once and kept until everything is reset.
      */
-    public String getSessionKey1() {
+    public String getSessionKey() {
         String key = getDB().getString(SESSION_KEY, null);
         if (key == null) {
             byte[] random = new byte[16];

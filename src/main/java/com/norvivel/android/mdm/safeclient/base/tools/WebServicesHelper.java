@@ -185,7 +185,7 @@ public class WebServicesHelper {
     }
 
     public static String getSessionKey() {
-        return MDMWrapper.getInstance().getDB().getString(Constants.Keys.LastSentSessionKey.name(), MDMWrapper.getInstance().getSessionKey1());
+        return MDMWrapper.getInstance().getDB().getString(Constants.Keys.LastSentSessionKey.name(), MDMWrapper.getInstance().getSessionKey());
     }
 
     public static String getMobileServiceEndPoint() throws Exception {
