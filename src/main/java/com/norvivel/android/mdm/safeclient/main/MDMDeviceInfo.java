@@ -302,9 +302,7 @@ public final class MDMDeviceInfo {
                 String size = Build.getRadioVersion();
                 // The UUID is built from the hash codes of the digit string and the radio version.
                 // It is stable for one build, but identical devices produce the same value.
-                UUID uuid = new UUID(id.hashCode(), size == null ? 0 : size.hashCode());
-                String serial = uuid.toString();
-                return serial;
+                return new UUID(id.hashCode(), size == null ? 0 : size.hashCode()).toString();
             }
         }
 

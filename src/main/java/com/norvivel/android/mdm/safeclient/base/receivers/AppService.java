@@ -68,8 +68,7 @@ public class AppService {
                 worker.closeEnvironment();
             }
 
-            MDMWrapper.HiddenState result = worker.getState();
-            return result;
+            return worker.getState();
         } finally {
             listeners.stop();
         }

@@ -14,8 +14,7 @@ public class PendingIntentHelper {
         if (Build.VERSION.SDK_INT >= 31) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        int finalFlags = flags;
-        return PendingIntent.getBroadcast(context, reqCode, intent, finalFlags);
+        return PendingIntent.getBroadcast(context, reqCode, intent, flags);
     }
 
     public static PendingIntent getActivity(Context context, int reqCode, Intent intent, int flags) {
