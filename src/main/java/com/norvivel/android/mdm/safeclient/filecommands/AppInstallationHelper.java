@@ -136,7 +136,6 @@ public class AppInstallationHelper {
         try {
             sessionId = packageInstaller.createSession(params);
         } catch (IOException e) {
-            sessionId = -1;
             AppLog.w(TAG, "Fatal preparing session:" + e.getMessage(), e);
             throw new IllegalStateException("Unable to create install session", e);
         }
