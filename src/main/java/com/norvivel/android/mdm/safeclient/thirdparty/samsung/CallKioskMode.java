@@ -2,6 +2,7 @@ package com.norvivel.android.mdm.safeclient.thirdparty.samsung;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.util.Log;
 
 import com.samsung.android.knox.custom.CustomDeviceManager;
@@ -101,16 +102,16 @@ public class CallKioskMode extends Call {
             SystemManager sm = customDeviceManager.getSystemManager();
             int x = 0;
             for (AppWidgetProviderInfo w : widgets) {
-                if (w.configure == null) {
+                // Only the requested provider is tried, not every installed one.
+                if (w.configure == null || !new ComponentName(getS("package"), getS("provider")).equals(w.provider)) {
                     continue;
                 }
-                // Each provider is addressed as "package/class" of its configure component.
+                // The provider is addressed as "package/class" of its configure component.
                 // Package "p" and class "p.W" give "p/p.W".
                 int r = sm.removeWidget(w.configure.getPackageName() + "/" + w.configure.getClassName());
                 Log.w(TAG, "onViewCreated, widget " + (x++) + ": " + w.configure.getPackageName() + ", " + w.configure.getClassName() + "=>" + r);
             }
-            // After every installed provider is tried, the requested component is removed. Its
-            // result is not checked.
+            // Then the requested component itself is removed. Its result is not checked.
             sm.removeWidget(getS("package") +
                     "/" +
                     getS("provider"));

@@ -2,6 +2,11 @@ package com.norvivel.android.mdm.safeclient.thirdparty.samsung;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 
 import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.documents.Document;
@@ -16,13 +21,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 
 /**
  * J11c: a samsung-mdm document runs its Knox functions and gives the report sent to the server;
@@ -69,6 +78,29 @@ public class SafePayloadTest {
         assertEquals("127.0.0.1", results.getJSONObject(6).getString("message"));
         // no Knox container on this device
         assertEquals("failure", results.getJSONObject(7).getString("status"));
+    }
+
+    @Test
+    public void removeWidgetTriesOnlyTheRequestedProvider() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        for (String pkg : new String[]{"com.example.clock", "com.example.news"}) {
+            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+            info.provider = new ComponentName(pkg, pkg + ".Widget");
+            info.configure = new ComponentName(pkg, pkg + ".Configure");
+            shadowOf(widgets).addInstalledProvider(info);
+        }
+        run(new JSONArray().put(action("r1", "KioskMode", "removeWidget",
+                "{\"package\":\"com.example.news\",\"provider\":\"com.example.news.Widget\"}")));
+
+        List<String> tried = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith("onViewCreated, widget")) {
+                tried.add(item.msg);
+            }
+        }
+        assertEquals(1, tried.size());
+        assertTrue(tried.get(0), tried.get(0).contains("com.example.news.Configure"));
     }
 
     @Test
