@@ -831,6 +831,10 @@ public class DaemonServiceWorker {
                     _wrapper.setSecurityCode(newCode);
                     break;
                 }
+                // The main screen has already stored the new code, so only its flag is cleared.
+                case USER_NEW_SECURITY_CODE:
+                    _wrapper.removeFlag(MDMServiceClient.UserRequests.NEW_SECURITY_CODE_ENTERED.toString());
+                    break;
                 case USER_FORCED_RESET_DATA:
                     deleteActionFlags();
                     _wrapper.clearMessages();

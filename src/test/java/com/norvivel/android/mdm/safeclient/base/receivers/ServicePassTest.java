@@ -97,6 +97,17 @@ public class ServicePassTest {
         assertTrue(wrapper.getFlag(MDMServiceClient.UserRequests.FORCE_CONNECTION.toString()) > 0);
     }
 
+    @Test
+    public void aNewSecurityCodeRequestIsHandledOnceAndThePassEnds() throws Exception {
+        MDMWrapper.storeString(context, ActivationLogic.CODE_FILENAME, "enrolled");
+        wrapper.storeState(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION);
+        wrapper.setLastConnectionTime(System.currentTimeMillis());
+        MDMWrapper.setFlag(MDMServiceClient.UserRequests.NEW_SECURITY_CODE_ENTERED.toString(), context);
+
+        assertEquals("value", passWithin(30));
+        assertEquals(-1, wrapper.getFlag(MDMServiceClient.UserRequests.NEW_SECURITY_CODE_ENTERED.toString()));
+    }
+
     private String passWithin(int seconds) throws Exception {
         return Executors.newSingleThreadExecutor().submit(this::pass).get(seconds, TimeUnit.SECONDS);
     }
