@@ -1,6 +1,7 @@
 package com.norvivel.android.mdm.safeclient.thirdparty.samsung;
 
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
@@ -306,8 +307,8 @@ public class CallWifiPolicy extends Call {
 
     private void fill_8021XPSecurityNetwork(WifiConfiguration wifiConfig) {
         wifiConfig.status = WifiConfiguration.Status.ENABLED;
-        // The SSID and passphrase are wrapped in double quotes, as WifiConfiguration requires for
-        // text values. For example, ssid Office becomes "Office" with the quotes included.
+        // The SSID is wrapped in double quotes, as WifiConfiguration requires for text values.
+        // For example, ssid Office becomes "Office" with the quotes included.
         wifiConfig.SSID = "\"" + getS("ssid") + "\"";
         wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
         wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
@@ -319,7 +320,10 @@ public class CallWifiPolicy extends Call {
         wifiConfig.allowedPairwiseCiphers.set(2);
         wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
         wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
-        wifiConfig.preSharedKey = "\"" + getS("password") + "\"";
+        // 802.1X signs in with the user's identity and password, not with a pre-shared key.
+        wifiConfig.enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
+        wifiConfig.enterpriseConfig.setIdentity(getS("userIdentity"));
+        wifiConfig.enterpriseConfig.setPassword(getS("password"));
     }
 
     private void fillPSKSecurityNetwork(WifiConfiguration wifiConfig) {

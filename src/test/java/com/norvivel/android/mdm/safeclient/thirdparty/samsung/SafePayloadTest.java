@@ -1,15 +1,18 @@
 package com.norvivel.android.mdm.safeclient.thirdparty.samsung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.net.wifi.WifiConfiguration;
 
 import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.documents.Document;
+import com.norvivel.android.mdm.safeclient.main.MDMDeviceInfo;
 import com.norvivel.android.mdm.safeclient.main.MDMWrapper;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -101,6 +104,27 @@ public class SafePayloadTest {
         }
         assertEquals(1, tried.size());
         assertTrue(tried.get(0), tried.get(0).contains("com.example.news.Configure"));
+    }
+
+    @Test
+    public void withoutKnoxAn8021XNetworkSignsInWithIdentityAndPassword() throws Exception {
+        ShadowBuild.setManufacturer("Google");
+        // the connection's device report reads the MAC address first, which opens the WifiManager
+        MDMDeviceInfo device = new MDMDeviceInfo(RuntimeEnvironment.getApplication());
+        device.getWiFiMacAddress();
+        JSONArray results = run(new JSONArray().put(action("r1", "WifiPolicy", "setWifiProfile",
+                "{\"ssid\":\"lab\",\"security\":\"_8021X\",\"userIdentity\":\"alice\",\"password\":\"s3cret\"}")));
+
+        assertEquals(results.toString(), "success", results.getJSONObject(0).getString("status"));
+        WifiConfiguration added = null;
+        for (WifiConfiguration network : device.getWifiManager().getConfiguredNetworks()) {
+            if ("\"lab\"".equals(network.SSID)) {
+                added = network;
+            }
+        }
+        assertNull(added.preSharedKey);
+        assertEquals("alice", added.enterpriseConfig.getIdentity());
+        assertEquals("s3cret", added.enterpriseConfig.getPassword());
     }
 
     @Test
