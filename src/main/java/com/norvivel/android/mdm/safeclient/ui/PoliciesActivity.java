@@ -322,11 +322,10 @@ public class PoliciesActivity extends LoopActivity {
                 }
                 break;
             case REQUEST_CODE_WRITE_SETTINGS:
-                // A negative value skips applying, including the -1 default for a missing key. The
-                // cast binds before the multiply, so 30 becomes 1800.
+                // A negative value skips applying, including the -1 default for a missing key.
                 long value = MDMWrapper.getInstance().getDB().getLong(Constants.Keys.ScreenTimeoutInSeconds.toString(), -1);
                 if (value >= 0) {
-                    ScreenTimeoutHelper.applyInMinutes((int) value * 60);
+                    ScreenTimeoutHelper.applyInSeconds((int) value);
                 }
                 break;
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import com.norvivel.android.mdm.safeclient.NewProcess;
 import com.norvivel.android.mdm.safeclient.R;
 import com.norvivel.android.mdm.safeclient.base.Constants;
 import com.norvivel.android.mdm.safeclient.base.MDM;
+import com.norvivel.android.mdm.safeclient.main.ScreenTimeoutHelper;
 import com.norvivel.android.mdm.safeclient.ui.preferences.PolicyHelper;
 
 import java.io.File;
@@ -52,7 +56,11 @@ public class PoliciesActivityTest {
 
     @Test
     public void notificationOpensTheListAndAnItemStartsItsAction() throws Exception {
-        PolicyHelper.setPolicy(Constants.PolicyType.WriteSettings, true);
+        // a five-minute screen timeout needs the right to write settings, so it waits for the user
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        int op = AppOpsManager.strOpToOp(AppOpsManager.OPSTR_WRITE_SETTINGS);
+        shadowOf(appOps).setMode(op, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ScreenTimeoutHelper.applyInMinutes(5);
         assertTrue(PolicyHelper.notifyUser());
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -80,6 +88,11 @@ public class PoliciesActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, started.intent.getAction());
         assertEquals(PoliciesActivity.REQUEST_CODE_WRITE_SETTINGS, started.requestCode);
+
+        // allowed and back: the waiting timeout is set
+        shadowOf(appOps).setMode(op, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals(300000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
     }
 
     @Test
