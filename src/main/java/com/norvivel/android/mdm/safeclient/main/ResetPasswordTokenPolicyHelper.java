@@ -94,9 +94,8 @@ public class ResetPasswordTokenPolicyHelper {
                 return;
             }
 
-            // The policy is recorded before it is applied, so if applying fails, a later call with
-            // the same policy returns early.
-            db.setString(Constants.Keys.ResetPasswordTokenPolicy.name(), policy.name());
+            // The policy and its token are recorded only once the token is registered, so if
+            // registering fails, a later call with the same policy tries again.
             DevicePolicyManager dpm = (DevicePolicyManager) ApplicationContext.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
             ComponentName name = MDMDeviceAdminReceiver.getComponentName(ApplicationContext.getContext());
             switch (policy) {
@@ -106,18 +105,19 @@ public class ResetPasswordTokenPolicyHelper {
                     // The device policy manager gets the raw hex bytes, and storage keeps their
                     // Base64 form, so getToken returns exactly the registered bytes.
                     String newTokenB64 = Base64.encodeBytes(randomString.getBytes());
-                    db.setString(Constants.Keys.ResetPasswordToken.name(), newTokenB64);
                     PasswordChange.saveResetPasswordToken(dpm, name, randomString.getBytes());
+                    db.setString(Constants.Keys.ResetPasswordToken.name(), newTokenB64);
                     break;
                 case UseParameter:
                     AppLog.i(TAG, "Using received token");
-                    db.setString(Constants.Keys.ResetPasswordToken.name(), token);
                     // The received token must be Base64.
                     PasswordChange.saveResetPasswordToken(dpm, name, Base64.decode(token));
+                    db.setString(Constants.Keys.ResetPasswordToken.name(), token);
                     break;
                 case ManagedByServer:
                     break;
             }
+            db.setString(Constants.Keys.ResetPasswordTokenPolicy.name(), policy.name());
 
 
         } catch (Throwable anyError) {
