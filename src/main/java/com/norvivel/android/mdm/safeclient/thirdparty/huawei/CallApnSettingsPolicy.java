@@ -55,7 +55,7 @@ public class CallApnSettingsPolicy extends Call {
             ArrayList<String> whiteList = getArray(getS("addDomainList"));
             apManager.removeNetworkAccessWhitelist(admin,whiteList);
         } else if (is("queryBrowsingHistory")) {
-            apManager.queryBrowsingHistory(admin);
+            setSuccess(concatArray(apManager.queryBrowsingHistory(admin)));
         } else {
             // This also sets 411005 on the whole payload, not just on this action's result.
             setFailure(Call.ErrorTag.UnknownFunction);

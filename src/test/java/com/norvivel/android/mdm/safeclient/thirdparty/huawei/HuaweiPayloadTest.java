@@ -40,6 +40,7 @@ public class HuaweiPayloadTest {
             + "{\"ref\":\"echo\",\"package\":\"DevicePasswordManager\",\"function\":\"passwordVisibilityEnabled\",\"parameters\":{\"passwordVisibilityEnabled\":false}},"
             + "{\"ref\":\"sim2\",\"package\":\"DeviceTelephonyManager\",\"function\":\"setSlot2Disable\",\"parameters\":{\"enable\":false}},"
             + "{\"ref\":\"numbers\",\"package\":\"PhoneRestrictionPolicy\",\"function\":\"addMdmNumberList\",\"parameters\":{\"numbers\":\"[\\\"+3460000000\\\"]\",\"blockMode\":0,\"isOutgoing\":true,\"isBlackList\":true}},"
+            + "{\"ref\":\"history\",\"package\":\"ApnSettingsPolicy\",\"function\":\"queryBrowsingHistory\"},"
             + "{\"ref\":\"unknown\",\"package\":\"PhoneRestrictionPolicy\",\"function\":\"noSuchFunction\"}]}";
 
     @Before
@@ -66,7 +67,7 @@ public class HuaweiPayloadTest {
         DocumentResult result = push(DOCUMENT);
         Map<String, JSONObject> results = byRef(result);
 
-        assertEquals(13, results.size());
+        assertEquals(14, results.size());
         for (String ref : new String[]{"app", "apn", "bt", "launcher", "mail", "pkg", "pwd", "echo", "sim2", "numbers"}) {
             assertEquals(ref, "success", results.get(ref).getString("status"));
         }
@@ -81,6 +82,8 @@ public class HuaweiPayloadTest {
         assertEquals(true, DeviceAdminApi.value("echoPasswordDisabled"));
         assertEquals(true, DeviceAdminApi.value("slot2Disabled"));
         assertTrue(DeviceAdminApi.list("mdmNumbers:0:out:black").contains("+3460000000"));
+        // a query answers with what it read: no browser has run here, so the history is empty
+        assertEquals("", results.get("history").getString("message"));
 
         // a call answering false fails its action only; an unknown function also marks the document
         assertEquals("Unspecified: the call returned false", results.get("unblock").getString("message"));
